@@ -16,18 +16,18 @@ import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.gson.Gson;
 import com.gallevo.sdk.data.ApplicationSettings;
 import com.gallevo.sdk.data.Driver;
-import com.gallevo.sdk.data.DriverPreferences;
-import com.gallevo.sdk.database.DriveDatabase;
-import com.gallevo.sdk.database.StaleDriveUploader;
-import com.gallevo.sdk.eventdetection.AccidentDetection;
-import com.gallevo.sdk.manager.KillSwitchChecker;
+import com.gallevo.sdk.data.SessionInfo;
+import com.gallevo.sdk.database.DataPointDatabaseHelper;
+import com.gallevo.sdk.database.LameDuckDataStore;
+import com.gallevo.sdk.eventdetection.AccidentDetector;
+import com.gallevo.sdk.manager.ValidityChecker;
 import com.gallevo.sdk.services.GallevoService;
-import com.gallevo.sdk.thrift.ApiKeyInfo;
-import com.gallevo.sdk.uploader.UploadConfig;
-import com.gallevo.sdk.uploader.UploadManager;
-import com.gallevo.sdk.utilities.DeviceInfoCollector;
-import com.gallevo.sdk.utilities.SdkKey;
-import com.gallevo.sdk.utilities.VerificationResponse;
+import com.gallevo.sdk.thrift.SdkKey;
+import com.gallevo.sdk.uploader.SqsUploader;
+import com.gallevo.sdk.uploader.UploadScheduler;
+import com.gallevo.sdk.utilities.IndexedValue;
+import com.gallevo.sdk.utilities.SensorAvailability;
+import com.gallevo.sdk.utilities.ServiceConfig;
 
 import java.net.HttpURLConnection;
 import java.security.MessageDigest;
@@ -44,10 +44,10 @@ public abstract class Gallevo {
 
   private static ScheduledExecutorService executor = null;
 
-  static DriveManager driveManager = null;
+  static TripManager tripManager = null;
 
-  private static DriveDatabase database = null;
-  private static UploadManager uploader = null;
+  private static DataPointDatabaseHelper database = null;
+  private static UploadScheduler uploader = null;
 
   private static SharedPreferences preferences = null;
 
@@ -143,14 +143,14 @@ public abstract class Gallevo {
       return false;
     }
 
-    // Setup is a no-op when both the driver id and key match what DriverPreferences holds; only
+    // Setup is a no-op when both the driver id and key match what SessionInfo holds; only
     // the listener is replaced, and nothing is re-verified against the server.
-    if (configuration.getDriverId().equals(DriverPreferences.instance.getUserId())
-        && gallevoApiKey.equals(DriverPreferences.instance.getApplicationKey())) {
+    if (configuration.getDriverId().equals(SessionInfo.instance.getUserId())
+        && gallevoApiKey.equals(SessionInfo.instance.getApplicationKey())) {
       Log.i("GallevoSDKLog", Gallevo.class.getName() + ":Gallevo is already setup for this"
           + " driver Id.");
-      if (driveManager != null) {
-        driveManager.setListener(listener);
+      if (tripManager != null) {
+        tripManager.setListener(listener);
       }
       return true;
     }
@@ -159,12 +159,12 @@ public abstract class Gallevo {
     // leaves the SDK not set up rather than still running with the previous driver.
     teardown();
 
-    SdkKey sdkKey;
-    VerificationResponse verificationResponse = SdkKeyVerifier.verify(gallevoApiKey);
+    ServiceConfig sdkKey;
+    IndexedValue verificationResponse = GallevoUtils.authenticateSdk(gallevoApiKey);
     // A 401 status is logged as an invalid key; any other failure, including no response, is
     // logged as a verification failure. Both lead to the abort below.
-    if (null == verificationResponse.apiKeyInfo) {
-      if (HttpURLConnection.HTTP_UNAUTHORIZED == verificationResponse.statusCode) {
+    if (null == verificationResponse.value) {
+      if (HttpURLConnection.HTTP_UNAUTHORIZED == verificationResponse.index) {
         Log.e("GallevoSDKLog", Gallevo.class.getName()
             + ":Not a valid sdk key, cannot continue."
             + " Ensure that you are using the SDK key from our developer portal and not the "
@@ -175,7 +175,7 @@ public abstract class Gallevo {
       }
       sdkKey = null;
     } else {
-      sdkKey = new SdkKey(verificationResponse);
+      sdkKey = new ServiceConfig(verificationResponse);
     }
     if (sdkKey == null) {
       Log.e("GallevoSDKLog",
@@ -187,7 +187,7 @@ public abstract class Gallevo {
       return false;
     }
 
-    final ApiKeyInfo apiKeyInfo = sdkKey.parse();
+    final SdkKey apiKeyInfo = sdkKey.parseSdkKey();
     if (apiKeyInfo == null) {
       Log.e("GallevoSDKLog", Gallevo.class.getName() + ":Unable to parse SDK key. Please"
           + " contact support@portal.example if issue persists.");
@@ -196,12 +196,11 @@ public abstract class Gallevo {
 
     // An empty bucket falls back to the account id, so both the current and the stale upload
     // configs below always get a bucket when the account id is set.
-    if (apiKeyInfo.bucket == null || "".equals(apiKeyInfo.bucket)) {
-      apiKeyInfo.bucket = apiKeyInfo.accountId;
+    if (apiKeyInfo.awsHandle == null || "".equals(apiKeyInfo.awsHandle)) {
+      apiKeyInfo.awsHandle = apiKeyInfo.applicationId;
     }
 
-    // 1 means accident detection is enabled
-    if (1 == configuration.getAccidentDetectionMode()) {
+    if (GallevoAccidentDetectionMode.ENABLED == configuration.getAccidentDetectionMode()) {
       boolean shouldAbort = false;
       String errorMessage = null;
 
@@ -210,14 +209,14 @@ public abstract class Gallevo {
         errorMessage = "Aborting SDK setup."
             + " SDK was setup in accidentDetectionMode ENABLED"
             + " without setting operation mode to DRIVER_ANALYTICS";
-      } else if (!sdkKey.hasFeature("accident_detection")) {
+      } else if (!sdkKey.isServiceEnabled("accident_detection")) {
         shouldAbort = true;
         errorMessage = "Aborting SDK setup."
                        + " SDK was setup in accidentDetectionMode ENABLED"
                        + " without authorization."
                        + " Please visit https://www.portal.example/ to enable accident "
                        + "detection for your application.";
-      } else if (!AccidentDetection.isSupported(context)) {
+      } else if (!AccidentDetector.isSupported(context)) {
         shouldAbort = true;
         errorMessage = "Aborting SDK setup."
             + " SDK was setup in accidentDetectionMode ENABLED,"
@@ -229,7 +228,7 @@ public abstract class Gallevo {
         return false;
       }
 
-      final DriverPreferences driverPreferences = DriverPreferences.instance;
+      final SessionInfo driverPreferences = SessionInfo.instance;
     }
 
     // Driver ID
@@ -239,7 +238,7 @@ public abstract class Gallevo {
     // The stored driver id is a hash of account, user id and ANDROID_ID, so the same user id on a
     // different device or account yields a different database and upload identity.
     String computedDriverId = computeDriverId(
-        apiKeyInfo.accountId,
+        apiKeyInfo.applicationId,
         configuration.getDriverId(),
         androidId);
     // computeDriverId returns null only when the SHA1 digest is unavailable.
@@ -251,49 +250,49 @@ public abstract class Gallevo {
 
     // These values are written only after all checks pass, so a rejected setup never updates the
     // stored key and user id used by the already-setup test above.
-    DriverPreferences.instance.setApplicationKey(gallevoApiKey);
-    DriverPreferences.instance.setUserId(configuration.getDriverId());
-    DriverPreferences.instance.setApplicationId(apiKeyInfo.accountId);
-    DriverPreferences.instance.setInstallationId(androidId);
-    DriverPreferences.instance.setSdkKey(sdkKey);
+    SessionInfo.instance.setApplicationKey(gallevoApiKey);
+    SessionInfo.instance.setUserId(configuration.getDriverId());
+    SessionInfo.instance.setAccountId(apiKeyInfo.applicationId);
+    SessionInfo.instance.setDeviceId(androidId);
+    SessionInfo.instance.setSettings(sdkKey);
 
     appContext = context;
 
-    BasicAWSCredentials credentials = new BasicAWSCredentials(apiKeyInfo.accessKeyId,
-        apiKeyInfo.secretKey);
+    BasicAWSCredentials credentials = new BasicAWSCredentials(apiKeyInfo.awsAccessKey,
+        apiKeyInfo.awsSecretKey);
     // One single-threaded executor is shared by the database, uploaders, kill switch checker and
     // drive manager, so their scheduled work runs one task at a time in submission order.
     executor = new ScheduledThreadPoolExecutor(1);
 
-    database = new DriveDatabase(context, executor, computedDriverId);
-    uploader = new UploadManager(context, new UploadConfig(apiKeyInfo.accountId, computedDriverId,
-        apiKeyInfo.bucket, credentials), executor, computedDriverId, database);
+    database = new DataPointDatabaseHelper(context, executor, computedDriverId);
+    uploader = new UploadScheduler(context, new SqsUploader(apiKeyInfo.applicationId, computedDriverId,
+        apiKeyInfo.awsHandle, credentials), executor, computedDriverId, database);
 
     Driver driver = new Driver();
-    driver.applicationId = DriverPreferences.instance.getApplicationId();
-    driver.installationId = DriverPreferences.instance.getInstallationId();
+    driver.applicationId = SessionInfo.instance.getAccountId();
+    driver.installationId = SessionInfo.instance.getDeviceId();
     driver.timestamp = new Date().getTime();
-    driver.userId = DriverPreferences.instance.getUserId();
+    driver.userId = SessionInfo.instance.getUserId();
 
     GallevoDriverAttributes driverAttributes = configuration.getDriverAttributes();
     if (null != driverAttributes) {
       driver.groupId = driverAttributes.getAttribute("Group");
-      driver.attributes = driverAttributes.getAttributes();
+      driver.attributes = driverAttributes.toJson();
     }
 
-    driver.deviceInfo = DeviceInfoCollector.from(context).collect();
+    driver.deviceInfo = SensorAvailability.collect(context).toJson();
 
-    database.saveDrive(driver);
+    database.saveDriver(driver);
 
     // Initial delay 0 runs the kill switch check immediately, then again after each run completes
     // plus the configured period.
     executor.scheduleWithFixedDelay(
-        new KillSwitchChecker(gallevoApiKey),
+        new ValidityChecker(gallevoApiKey),
         0,
         ApplicationSettings.sharedInstance.getKillSwitchCheckPeriodSeconds(),
         TimeUnit.SECONDS);
 
-    driveManager = new DriveManager(context, configuration.getOperationMode(),
+    tripManager = new TripManager(context, configuration.getOperationMode(),
         configuration.getGallevoDriveDetectionMode(),
         database, uploader, executor, listener);
 
@@ -314,10 +313,10 @@ public abstract class Gallevo {
      * together with an upload config for that driver Id.
      */
     for (String databaseName: context.databaseList()) {
-      String staleDriverId = DriveDatabase.driverIdFromName(databaseName);
+      String staleDriverId = DataPointDatabaseHelper.stripPrefix(databaseName);
       if (!"".equals(staleDriverId) && !computedDriverId.equals(staleDriverId)) {
-        new StaleDriveUploader(context,
-            new UploadConfig(apiKeyInfo.accountId, staleDriverId, apiKeyInfo.bucket, credentials),
+        new LameDuckDataStore(context,
+            new SqsUploader(apiKeyInfo.applicationId, staleDriverId, apiKeyInfo.awsHandle, credentials),
             executor,
             staleDriverId
           );
@@ -344,12 +343,12 @@ public abstract class Gallevo {
     // components while they are being shut down.
     sdkSetup = false;
     appContext.stopService(new Intent(appContext, GallevoService.class));
-    uploader.shutdown();
+    uploader.stop();
     uploader = null;
-    driveManager.shutdown();
-    driveManager = null;
-    database.close(true);
-    database.release();
+    tripManager.stop();
+    tripManager = null;
+    database.cancelScheduledTasks();
+    database.closeDatabase();
     database = null;
     // shutdownNow interrupts pending work, including the kill switch check and stale uploads, so
     // the executor is stopped only after the components that submit to it have shut down.
@@ -364,13 +363,13 @@ public abstract class Gallevo {
     editor.apply();
     preferences = null;
 
-    DriverPreferences.instance.setUserId(null);
-    DriverPreferences.instance.setApplicationKey(null);
-    DriverPreferences.instance.setApplicationId(null);
-    DriverPreferences.instance.setInstallationId(null);
-    DriverPreferences.instance.setSessionId(null);
-    DriverPreferences.instance.setTrackingId(null);
-    DriverPreferences.instance.setSdkKey(null);
+    SessionInfo.instance.setUserId(null);
+    SessionInfo.instance.setApplicationKey(null);
+    SessionInfo.instance.setAccountId(null);
+    SessionInfo.instance.setDeviceId(null);
+    SessionInfo.instance.setUserName(null);
+    SessionInfo.instance.setTrackingId(null);
+    SessionInfo.instance.setSettings(null);
 
     appContext = null;
     Log.i("GallevoSDKLog", "Gallevo is torn down.");
@@ -387,7 +386,7 @@ public abstract class Gallevo {
           + ": Cannot call setGallevoDriveDetectionMode before setup.");
       return;
     }
-    driveManager.setDriveDetectionMode(driveDetectionMode);
+    tripManager.setDriveDetectionMode(driveDetectionMode);
   }
 
   /**
@@ -417,14 +416,14 @@ public abstract class Gallevo {
 
     // When a different drive is already being tracked it is stopped before the new tracking id is
     // stored, so at most one tracking id is active.
-    if (driveManager != null) {
-      String trackingIdInPreference = DriverPreferences.instance.getTrackingId();
+    if (tripManager != null) {
+      String trackingIdInPreference = SessionInfo.instance.getTrackingId();
       if (trackingIdInPreference != null && !trackingIdInPreference.equals(trackingId)) {
         stopDrive(trackingIdInPreference);
       }
 
-      DriverPreferences.instance.setTrackingId(trackingId);
-      driveManager.startDrive(trackingId);
+      SessionInfo.instance.setTrackingId(trackingId);
+      tripManager.setTrackingId(trackingId);
     }
   }
 
@@ -436,8 +435,8 @@ public abstract class Gallevo {
       Log.e("GallevoSDKDebug", Gallevo.class.getName() + ": Cannot call stopDrive before setup.");
       return;
     }
-    if (driveManager != null) {
-      String trackingId = DriverPreferences.instance.getTrackingId();
+    if (tripManager != null) {
+      String trackingId = SessionInfo.instance.getTrackingId();
       if (trackingId != null && !"".equals(trackingId)) {
         stopDrive(trackingId);
       }
@@ -460,13 +459,13 @@ public abstract class Gallevo {
           + ": Nil or empty params sent to stopDrive(String).");
       return;
     }
-    if (driveManager != null) {
-      String trackingIdInPreference = DriverPreferences.instance.getTrackingId();
+    if (tripManager != null) {
+      String trackingIdInPreference = SessionInfo.instance.getTrackingId();
       // Only the tracking id stored by startDrive can stop a drive; any other id is logged and
       // ignored.
       if (trackingId.equals(trackingIdInPreference)) {
-        driveManager.stopDrive();
-        DriverPreferences.instance.setTrackingId(null);
+        tripManager.resumeTracking();
+        SessionInfo.instance.setTrackingId(null);
       } else {
         Log.e("GallevoSDKLog", "Tracking Id sent to stopDrive "
             + "does not match the trackingId sent to startDrive. This is a no-op.");
@@ -499,10 +498,10 @@ public abstract class Gallevo {
       return;
     }
 
-    // The session id is kept both in DriverPreferences and in shared preferences, and stopSession
+    // The session id is kept both in SessionInfo and in shared preferences, and stopSession
     // and teardown clear both.
-    if (driveManager != null) {
-      DriverPreferences.instance.setSessionId(sessionId);
+    if (tripManager != null) {
+      SessionInfo.instance.setUserName(sessionId);
       SharedPreferences.Editor editor = preferences.edit();
       editor.putString("gallevo_latest_session_id", sessionId);
       editor.apply();
@@ -518,8 +517,8 @@ public abstract class Gallevo {
           + ": Cannot call stopSession before setup.");
       return;
     }
-    if (driveManager != null) {
-      DriverPreferences.instance.setSessionId(null);
+    if (tripManager != null) {
+      SessionInfo.instance.setUserName(null);
       SharedPreferences.Editor editor = preferences.edit();
       editor.putString("gallevo_latest_session_id", null);
       editor.apply();

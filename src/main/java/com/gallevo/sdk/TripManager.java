@@ -164,13 +164,13 @@ public final class TripManager implements SharedPreferences.OnSharedPreferenceCh
   public synchronized void startLocationUpdates(LocationRequest locationRequest) {
     if (locationUpdateManager == null) {
       this.locationUpdateManager = new LocationUpdateManager(context, executor, this.tripDatabase, locationRequest);
-      this.locationUpdateManager.startTracking();
+      this.locationUpdateManager.connect();
     }
   }
 
   public synchronized void stopLocationUpdates() {
     if (this.locationUpdateManager != null) {
-      this.locationUpdateManager.stopTracking();
+      this.locationUpdateManager.disconnect();
       this.locationUpdateManager = null;
     }
   }
@@ -236,13 +236,13 @@ public final class TripManager implements SharedPreferences.OnSharedPreferenceCh
   public synchronized void startGeofencing() {
     if (geofenceManager == null) {
       geofenceManager = new GeofenceManager(context, executor);
-      geofenceManager.startMonitoring();
+      geofenceManager.connect();
     }
   }
 
   public synchronized void stopGeofencing() {
     if (this.geofenceManager != null) {
-      geofenceManager.stopMonitoring();
+      geofenceManager.disconnect();
       geofenceManager = null;
     }
   }

@@ -28,6 +28,12 @@ public final class SessionInfo {
 
   private ServiceConfig settings;
 
+  private String userId;
+
+  private String applicationKey;
+
+  private String trackingId;
+
   public final String getAccountId() {
     return accountId;
   }
@@ -82,5 +88,29 @@ public final class SessionInfo {
 
   public final void setSettings(ServiceConfig settings) {
     this.settings = settings;
+  }
+
+  public final String getUserId() {
+    return userId;
+  }
+
+  public final void setUserId(String userId) {
+    this.userId = userId;
+  }
+
+  public final String getApplicationKey() {
+    return applicationKey;
+  }
+
+  public final void setApplicationKey(String applicationKey) {
+    this.applicationKey = applicationKey;
+  }
+
+  public final String getTrackingId() {
+    return trackingId;
+  }
+
+  public final void setTrackingId(String trackingId) {
+    this.trackingId = trackingId;
   }
 }

@@ -26,7 +26,7 @@ import com.gallevo.sdk.data.Motion;
 import com.gallevo.sdk.data.PartialTrip;
 import com.gallevo.sdk.data.RecognizedActivity;
 import com.gallevo.sdk.data.Trip;
-import com.gallevo.sdk.uploader.SQSUploader;
+import com.gallevo.sdk.uploader.SqsUploader;
 import com.gallevo.sdk.utilities.ReflectionUtility;
 
 import java.lang.reflect.Field;
@@ -59,7 +59,7 @@ public class CentralDataStore extends SQLiteOpenHelper {
     private Context context;
     private ScheduledExecutorService executorService;
 
-    private SQSUploader uploader;
+    private SqsUploader uploader;
     private String driverId;
 
     private ScheduledFuture<?> partialTripFixerHandle;
@@ -121,7 +121,7 @@ public class CentralDataStore extends SQLiteOpenHelper {
         return driverId;
     }
 
-    public CentralDataStore(Context context, SQSUploader uploader,
+    public CentralDataStore(Context context, SqsUploader uploader,
             ScheduledExecutorService executorService, String driverId) {
         // Each driver gets a separate database file, named from the prefix plus the driver id.
         super(context, getDatabaseNameFromDriverId(driverId), null, DATABASE_VERSION);
@@ -546,7 +546,7 @@ public class CentralDataStore extends SQLiteOpenHelper {
                         // Enums are read back by name, matching how they are bound with name() on
                         // insert. A renamed constant makes valueOf throw. The exception is caught
                         // below, and only the points read before it are returned.
-                        member.set(point, Enum.valueOf(member.getType(), cursor.getString(cursor
+                        member.set(point, Enum.valueOf((Class) memberClass, cursor.getString(cursor
                                 .getColumnIndex(name))));
 
                     }
@@ -695,7 +695,7 @@ public class CentralDataStore extends SQLiteOpenHelper {
                 // that upload fails.
                 snapshot.setMaxSavedTimestamp(objectClass, lastUploadedDataPoint.timestamp);
 
-                long updatedTimestamp = uploader.uploadDataPoints(points);
+                long updatedTimestamp = uploader.upload(points);
                 // A return value of zero or less counts as a failure. The watermark is left
                 // unchanged, so the same batch is fetched again on the next pass.
                 if (updatedTimestamp <= 0) {
@@ -720,7 +720,7 @@ public class CentralDataStore extends SQLiteOpenHelper {
         snapshot.timestamp = (new Date()).getTime();
         // The snapshot is uploaded and saved even when there is no network or all attempts failed.
         // The return value of this upload is ignored.
-        uploader.uploadDataPoints(Arrays.asList(snapshot));
+        uploader.upload(Arrays.asList(snapshot));
         saveClientSnapshotPoint(snapshot);
         flushDataPointsMaybe(true);
     }

@@ -6,7 +6,7 @@ import android.util.Log;
 import com.crashlytics.android.Crashlytics;
 import com.gallevo.sdk.data.ClientSnapshot;
 import com.gallevo.sdk.data.DataPoint;
-import com.gallevo.sdk.uploader.SQSUploader;
+import com.gallevo.sdk.uploader.SqsUploader;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -24,7 +24,7 @@ public class LameDuckDataStore {
   private Context context;
   private ScheduledFuture<?> watermarksMonitorHandle;
 
-  public LameDuckDataStore(Context context, SQSUploader uploader,
+  public LameDuckDataStore(Context context, SqsUploader uploader,
       ScheduledExecutorService executor, String driverId) {
     this.context = context;
     // A CentralDataStore which takes care of uploading data to Gallevo

@@ -68,9 +68,7 @@ public class TripInfoReceiver extends BroadcastReceiver {
       case TRIP_STARTED_NO_LOCATION_FOUND:
         // Only the first GPS point after a start sets the start location; later points are
         // ignored.
-        startInfo.startLocation = new LocationPoint();
-        startInfo.startLocation.latitude = gps.latitude;
-        startInfo.startLocation.longitude = gps.longitude;
+        startInfo.startLocation = new LocationPoint(gps.latitude, gps.longitude);
         state = State.TRIP_STARTED;
         gallevoListener.onDriveStart(startInfo);
         break;

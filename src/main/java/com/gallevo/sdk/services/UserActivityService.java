@@ -37,7 +37,7 @@ public class UserActivityService extends IntentService {
         TripManager tripManager = TripManager.getInstance();
         // With no TripManager instance (SDK not set up), geofence triggers are dropped.
         if (tripManager != null && geofences != null) {
-          tripManager.onGeofencesTriggered(geofences);
+          tripManager.onGeofenceBreach(geofences);
         }
         return;
       }
@@ -51,7 +51,7 @@ public class UserActivityService extends IntentService {
     // If we have trip manager instance, pass this information
     if (tripManager != null) {
       // Activity updates are likewise ignored while no TripManager exists.
-      tripManager.onUserActivity(result);
+      tripManager.onActivityRecognized(result);
     }
   }
 }

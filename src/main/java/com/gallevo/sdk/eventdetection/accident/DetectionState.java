@@ -33,7 +33,7 @@ public abstract class DetectionState {
     protected final GPS findFirstGpsInWindow(long startTime, long endTime) {
         long timeWindowInMillis = endTime - startTime;
 
-        Iterator<GPS> iterator = getDetector().getGpsBuffer().getItems().iterator();
+        Iterator<GPS> iterator = getDetector().getGpsBuffer().getPoints().iterator();
         while (iterator.hasNext()) {
             GPS gps = iterator.next();
             long gpsTime = gps.timestamp;
@@ -59,7 +59,7 @@ public abstract class DetectionState {
      */
     protected final List<Motion> getMotionsInWindow(long startTime, long endTime) {
         List<Motion> result = new ArrayList<Motion>();
-        Iterator<Motion> iterator = getDetector().getMotionBuffer().getItems().iterator();
+        Iterator<Motion> iterator = getDetector().getMotionBuffer().getPoints().iterator();
         while (iterator.hasNext()) {
             Motion motion = iterator.next();
             long motionTime = motion.timestamp;
@@ -85,7 +85,7 @@ public abstract class DetectionState {
      */
     protected final List<GPS> getGpsInWindow(long startTime, long endTime) {
         List<GPS> result = new ArrayList<GPS>();
-        Iterator<GPS> iterator = getDetector().getGpsBuffer().getItems().iterator();
+        Iterator<GPS> iterator = getDetector().getGpsBuffer().getPoints().iterator();
         while (iterator.hasNext()) {
             GPS gps = iterator.next();
             long gpsTime = gps.timestamp;

@@ -36,7 +36,7 @@ public final class MonitoringState extends DetectionState {
             long endTime = motion.timestamp;
             long timeWindowInMillis = endTime - startTime;
             double maxRawSpeed = -1;
-            Iterator<GPS> iterator = getDetector().getGpsBuffer().getItems().iterator();
+            Iterator<GPS> iterator = getDetector().getGpsBuffer().getPoints().iterator();
             while (iterator.hasNext()) {
                 GPS gps = iterator.next();
                 long gpsTime = gps.timestamp;
