@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public final class ActivityRecognitionResult implements Serializable {
-  static final String EXTRA_ACTIVITY_RESULT =
+  public static final String EXTRA_ACTIVITY_RESULT =
       "com.google.android.location.internal.EXTRA_ACTIVITY_RESULT";
 
   private final ArrayList<DetectedActivity> probableActivities;

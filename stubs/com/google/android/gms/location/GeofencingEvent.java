@@ -11,7 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public final class GeofencingEvent {
-  static final String EXTRA_TRIGGERING_GEOFENCES =
+  public static final String EXTRA_TRIGGERING_GEOFENCES =
       "com.google.android.location.intent.extra.triggering_geofences";
 
   private final List<Geofence> triggeringGeofences;

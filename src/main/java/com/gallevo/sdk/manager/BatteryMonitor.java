@@ -45,7 +45,7 @@ public final class BatteryMonitor {
 
                         // Registering a null receiver only returns the last sticky battery
                         // broadcast; no receiver stays registered.
-                        if (Intent.ACTION_BATTERY_CHANGED == batteryStatus.getAction()) {
+                        if (Intent.ACTION_BATTERY_CHANGED.equals(batteryStatus.getAction())) {
                             // A percent of -1 means the level could not be read, so no row is
                             // saved; when a level is read, one row is saved and the task returns.
                             while (-1 != GallevoUtils.getBatteryPercent(batteryStatus)) {
