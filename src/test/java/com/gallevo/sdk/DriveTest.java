@@ -94,6 +94,22 @@ public class DriveTest {
   }
 
   @Test
+  public void inaccurateFixesAndImpossibleJumpsAddNoDistance() throws Exception {
+    sdk = new SdkHarness();
+    Gallevo.startDrive("t1");
+    sdk.idle();
+    long now = System.currentTimeMillis();
+    sdk.fix(37.0, -122.0, 10, now);
+    // 1.1 km in one second is faster than 100 m/s.
+    sdk.fix(37.01, -122.0, 10, now + 1000);
+    sdk.fix(37.0005, -122.0, 10, now + 2000, 31);
+    sdk.fix(37.0001, -122.0, 10, now + 3000);
+    Gallevo.stopDrive();
+    sdk.idle();
+    assertEquals(11.1, sdk.database.queryPoints(Trip.class, 0, 0, -1).get(0).distance, 0.1);
+  }
+
+  @Test
   public void sessionIdIsStampedOnDrivesWhileTheSessionLasts() throws Exception {
     sdk = new SdkHarness();
     Gallevo.startSession("s1");

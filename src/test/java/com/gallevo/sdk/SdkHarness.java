@@ -108,11 +108,16 @@ final class SdkHarness {
 
   /** A fix from the platform GPS provider, as the location stand-in hands it on. */
   void fix(double latitude, double longitude, float speed, long time) throws Exception {
+    fix(latitude, longitude, speed, time, 5);
+  }
+
+  void fix(double latitude, double longitude, float speed, long time, float accuracy)
+      throws Exception {
     ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
     Location location = new Location(android.location.LocationManager.GPS_PROVIDER);
     location.setLatitude(latitude);
     location.setLongitude(longitude);
-    location.setAccuracy(5);
+    location.setAccuracy(accuracy);
     location.setSpeed(speed);
     location.setTime(time);
     location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
