@@ -15,6 +15,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.gallevo.sdk.data.AccidentMotion;
 import com.gallevo.sdk.data.Battery;
 import com.gallevo.sdk.data.Event;
 import com.gallevo.sdk.data.GPS;
@@ -242,6 +243,45 @@ public class DriveTest {
       assertTrue(type.name(), types.contains(type));
       assertTrue(type.name(), broadcasts.contains(EventDispatcher.getEventAction(type)));
     }
+  }
+
+  @Test
+  public void accidentIsDetectedWhereTheSensorsSupportIt() throws Exception {
+    sdk = new SdkHarness(
+        "{\"service_settings\": {\"accident_detection\": {\"max_pre_speed_mps\": 9}}}",
+        "queue");
+    SensorManager sensors = (SensorManager) sdk.context.getSystemService(Context.SENSOR_SERVICE);
+    Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+    shadowOf(accelerometer).setMaximumRange(78.4f);
+    Sensor linear = ShadowSensor.newInstance(Sensor.TYPE_LINEAR_ACCELERATION);
+    Sensor gravity = ShadowSensor.newInstance(Sensor.TYPE_GRAVITY);
+    shadowOf(sensors).addSensor(accelerometer);
+    shadowOf(sensors).addSensor(linear);
+    shadowOf(sensors).addSensor(gravity);
+    Gallevo.startDrive("t1");
+    sdk.idle();
+
+    // Eleven fixes at 20 m/s open the detector's speed gate and start its 100 Hz sampler.
+    long now = System.currentTimeMillis();
+    for (int i = 0; i <= 10; i++) {
+      sdk.fix(37.0, -122.0, 20, now - 10000 + i * 1000L);
+    }
+    // A 45 m/s^2 horizontal jolt, then the car stands still for a minute.
+    shadowOf(sensors).sendSensorEventToListeners(
+        SensorEventBuilder.newBuilder(gravity, new float[] {0f, 0f, 9.81f}).build());
+    shadowOf(sensors).sendSensorEventToListeners(
+        SensorEventBuilder.newBuilder(linear, new float[] {45f, 0f, 0f}).build());
+    Thread.sleep(600);
+    sdk.fix(37.0, -122.0, 0, now + 1000);
+    sdk.fix(37.0, -122.0, 0, now + 62000);
+
+    List<Event> events = sdk.database.queryPoints(Event.class, 0, 0, -1);
+    boolean accident = false;
+    for (Event event : events) {
+      accident |= event.eventType == ZDREventType.Accident;
+    }
+    assertTrue(accident);
+    assertFalse(sdk.database.queryPoints(AccidentMotion.class, 0, 0, -1).isEmpty());
   }
 
   @Test
