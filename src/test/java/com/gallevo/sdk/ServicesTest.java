@@ -18,6 +18,7 @@ import android.preference.PreferenceManager;
 
 import com.gallevo.sdk.data.ApplicationSettings;
 import com.gallevo.sdk.manager.UserActivityManager;
+import com.gallevo.sdk.manager.ValidityChecker;
 import com.gallevo.sdk.receiver.WakeUpReceiver;
 import com.gallevo.sdk.services.GallevoService;
 import com.google.gson.Gson;
@@ -69,6 +70,14 @@ public class ServicesTest {
     }
     assertTrue(logged("Failed to verify gallevo api key"));
     assertFalse(Gallevo.isSDKSetup());
+  }
+
+  @Test
+  public void killSwitchLeavesTheSdkSetUpWhenTheKeyServerCannotBeReached() throws Exception {
+    SdkHarness sdk = new SdkHarness();
+    new ValidityChecker("key").run();
+    sdk.idle();
+    assertTrue(Gallevo.isSDKSetup());
   }
 
   @Test

@@ -66,6 +66,11 @@ public class ApplicationSettings {
 
     private boolean shouldTriggerUploadOnTripEnd = true;
 
+    /**
+     * The SQS queue URL is this prefix plus the queue name from the SDK key.
+     */
+    private String sqsQueueUrlPrefix = "https://us-west-2.queue.amazonaws.com/";
+
     public int getKillSwitchCheckPeriodSeconds() {
         return killSwitchCheckPeriodSeconds;
     }
@@ -147,6 +152,14 @@ public class ApplicationSettings {
 
     public int getUploadIntervalSeconds() {
         return uploadIntervalSeconds;
+    }
+
+    public String getSqsQueueUrlPrefix() {
+        return sqsQueueUrlPrefix;
+    }
+
+    public void setSqsQueueUrlPrefix(String sqsQueueUrlPrefix) {
+        this.sqsQueueUrlPrefix = sqsQueueUrlPrefix;
     }
 
     public static ApplicationSettings getSharedInstance() {

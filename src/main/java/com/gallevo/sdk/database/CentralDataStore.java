@@ -27,6 +27,7 @@ import com.gallevo.sdk.data.PartialTrip;
 import com.gallevo.sdk.data.RecognizedActivity;
 import com.gallevo.sdk.data.Trip;
 import com.gallevo.sdk.uploader.SqsUploader;
+import com.gallevo.sdk.utilities.FileLog;
 import com.gallevo.sdk.utilities.ReflectionUtility;
 
 import java.lang.reflect.Field;
@@ -129,6 +130,8 @@ public class CentralDataStore extends SQLiteOpenHelper {
         this.driverId = driverId;
         this.uploader = uploader;
         this.executorService = executorService;
+        // PartialTripFixer, scheduled below, writes the trips it recovers to the file log.
+        FileLog.init(context);
         // Opening the database here runs onOpen, which sets writeDb and compiles the insert
         // statements before any task can flush.
         getWritableDatabase();
@@ -208,6 +211,14 @@ public class CentralDataStore extends SQLiteOpenHelper {
 
         }
         onCreate(db);
+    }
+
+    /**
+     * A retired driver's database may have been written by DataPointDatabaseHelper at a newer
+     * version. Its tables come from the same data point classes, so it is read as it is.
+     */
+    @Override
+    public void onDowngrade(SQLiteDatabase db, int oldVersion, int newVersion) {
     }
 
     @Override

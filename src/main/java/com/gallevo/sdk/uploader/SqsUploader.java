@@ -12,6 +12,7 @@ import com.amazonaws.services.sqs.AmazonSQSClient;
 import com.amazonaws.services.sqs.model.InvalidMessageContentsException;
 import com.amazonaws.services.sqs.model.SendMessageRequest;
 import com.amazonaws.services.sqs.model.SendMessageResult;
+import com.gallevo.sdk.data.ApplicationSettings;
 import com.gallevo.sdk.thrift.ZDRClientType;
 import com.gallevo.sdk.thrift.ZDRDataType;
 
@@ -71,9 +72,9 @@ public final class SqsUploader {
     config.withSocketTimeout(10000);
     sqsClient = new AmazonSQSClient(credentials, config);
     sqsClient.setRegion(Region.getRegion(Regions.US_WEST_2));
-    // The queue URL is built from the region host plus the given name. A null name still yields a
-    // non-null URL, because string concatenation produces the text "null".
-    this.queueUrl = "https://us-west-2.queue.amazonaws.com/" + queueUrl;
+    // The queue URL is built from the configured prefix plus the given name. A null name still
+    // yields a non-null URL, because string concatenation produces the text "null".
+    this.queueUrl = ApplicationSettings.sharedInstance.getSqsQueueUrlPrefix() + queueUrl;
 
     encoder = new DataPointEncoder();
   }
