@@ -265,8 +265,8 @@ public abstract class Gallevo {
     executor = new ScheduledThreadPoolExecutor(1);
 
     database = new DataPointDatabaseHelper(context, executor, computedDriverId);
-    uploader = new UploadScheduler(context, new SqsUploader(apiKeyInfo.applicationId, computedDriverId,
-        apiKeyInfo.awsHandle, credentials), executor, computedDriverId, database);
+    uploader = new UploadScheduler(context, new SqsUploader(apiKeyInfo.applicationId,
+        computedDriverId, apiKeyInfo.awsHandle, credentials), executor, computedDriverId, database);
 
     Driver driver = new Driver();
     driver.applicationId = SessionInfo.instance.getAccountId();
@@ -316,7 +316,8 @@ public abstract class Gallevo {
       String staleDriverId = DataPointDatabaseHelper.stripPrefix(databaseName);
       if (!"".equals(staleDriverId) && !computedDriverId.equals(staleDriverId)) {
         new LameDuckDataStore(context,
-            new SqsUploader(apiKeyInfo.applicationId, staleDriverId, apiKeyInfo.awsHandle, credentials),
+            new SqsUploader(apiKeyInfo.applicationId, staleDriverId, apiKeyInfo.awsHandle,
+                credentials),
             executor,
             staleDriverId
           );

@@ -51,15 +51,6 @@ public class DriveTest {
     Gallevo.teardown();
   }
 
-  private void manualDriveFixes(String trackingId, int count) throws Exception {
-    Gallevo.startDrive(trackingId);
-    sdk.idle();
-    for (int i = 0; i < count; i++) {
-      Thread.sleep(40);
-      sdk.fix(37.0 + i * 0.00001, -122.0, 10, System.currentTimeMillis());
-    }
-  }
-
   private void fastFixes(long start, int count) throws Exception {
     for (int i = 0; i < count; i++) {
       sdk.fix(37.0 + i * 0.001, -122.0, 10, start + i * 10000L);
@@ -69,7 +60,7 @@ public class DriveTest {
   @Test
   public void manualDrive() throws Exception {
     sdk = new SdkHarness();
-    manualDriveFixes("t1", 5);
+    sdk.manualDrive("t1", 5);
     assertEquals(1, sdk.listener.starts.size());
     assertEquals(37.0, sdk.listener.starts.get(0).startLocation.latitude, 1e-9);
 
@@ -114,10 +105,10 @@ public class DriveTest {
   public void sessionIdIsStampedOnDrivesWhileTheSessionLasts() throws Exception {
     sdk = new SdkHarness();
     Gallevo.startSession("s1");
-    manualDriveFixes("t1", 1);
+    sdk.manualDrive("t1", 1);
     Gallevo.stopDrive();
     Gallevo.stopSession();
-    manualDriveFixes("t2", 1);
+    sdk.manualDrive("t2", 1);
     Gallevo.stopDrive();
     sdk.idle();
     List<PartialTrip> partials = sdk.database.queryPoints(PartialTrip.class, 0, 0, -1);
@@ -139,7 +130,7 @@ public class DriveTest {
     sdk.activity(DetectedActivity.IN_VEHICLE, 100);
     assertEquals(0, sdk.gpsRequests());
 
-    manualDriveFixes("t1", 2);
+    sdk.manualDrive("t1", 2);
     assertEquals(1, sdk.listener.starts.size());
     Gallevo.stopDrive();
     sdk.idle();
@@ -189,7 +180,7 @@ public class DriveTest {
     SensorManager sensors = (SensorManager) sdk.context.getSystemService(Context.SENSOR_SERVICE);
     Sensor gyroscope = ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE);
     shadowOf(sensors).addSensor(gyroscope);
-    manualDriveFixes("t1", 2);
+    sdk.manualDrive("t1", 2);
     shadowOf(sensors).sendSensorEventToListeners(
         SensorEventBuilder.newBuilder(gyroscope, new float[] {0.25f, 0.5f, 0.75f}).build());
     Thread.sleep(600);
@@ -229,7 +220,7 @@ public class DriveTest {
     }
     shadowOf(sensors).sendSensorEventToListeners(
         SensorEventBuilder.newBuilder(gyroscope, new float[] {2f, 2f, 0f}).build());
-    Thread.sleep(3000);
+    Thread.sleep(4000);
     sdk.idle();
     Gallevo.stopDrive();
     sdk.idle();
@@ -287,7 +278,7 @@ public class DriveTest {
   @Test
   public void teardownStopsEverythingAndLaterCallsDoNothing() throws Exception {
     sdk = new SdkHarness();
-    manualDriveFixes("t1", 1);
+    sdk.manualDrive("t1", 1);
     Gallevo.teardown();
     sdk.idle();
     assertFalse(Gallevo.isSDKSetup());

@@ -127,6 +127,16 @@ final class SdkHarness {
     idle();
   }
 
+  /** Starts a manual drive through Gallevo and feeds it fixes about a metre apart. */
+  void manualDrive(String trackingId, int fixes) throws Exception {
+    Gallevo.startDrive(trackingId);
+    idle();
+    for (int i = 0; i < fixes; i++) {
+      Thread.sleep(40);
+      fix(37.0 + i * 0.00001, -122.0, 10, System.currentTimeMillis());
+    }
+  }
+
   /** An activity recognition result sent to UserActivityService, as Play services sends it. */
   void activity(int type, int confidence) throws Exception {
     ActivityRecognitionResult result = new ActivityRecognitionResult(

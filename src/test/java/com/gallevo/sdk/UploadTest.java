@@ -118,12 +118,7 @@ public class UploadTest {
 
   private SdkHarness drive(String queueName) throws Exception {
     SdkHarness sdk = new SdkHarness("{}", queueName);
-    Gallevo.startDrive("t1");
-    sdk.idle();
-    for (int i = 0; i < 3; i++) {
-      Thread.sleep(40);
-      sdk.fix(37.0 + i * 0.00001, -122.0, 10, System.currentTimeMillis());
-    }
+    sdk.manualDrive("t1", 3);
     Gallevo.stopDrive();
     sdk.idle();
     return sdk;

@@ -46,7 +46,8 @@ public class TripStatesTest {
     assertEquals(TripState.READY_FOR_DRIVE,
         state.onActivityResult(result(DetectedActivity.IN_VEHICLE, 24)));
     assertEquals(TripState.MAYBE_IN_DRIVE,
-        state.onActivityResult(result(DetectedActivity.STILL, 70, DetectedActivity.IN_VEHICLE, 25)));
+        state.onActivityResult(
+            result(DetectedActivity.STILL, 70, DetectedActivity.IN_VEHICLE, 25)));
     assertEquals(TripState.MANUAL_DRIVE, state.onManualStart("t1"));
     assertEquals(TripState.AUTO_DETECTION_OFF, state.switchContext(new DetectionContext(
         HIGH_POWER.getPowerMode(), GallevoDriveDetectionMode.AUTO_OFF)));
