@@ -26,20 +26,26 @@ import com.gallevo.sdk.data.Trip;
 import com.gallevo.sdk.database.DataPointDatabaseHelper;
 import com.gallevo.sdk.eventdetection.EventDispatcher;
 import com.gallevo.sdk.manager.BatteryReceiver;
+import com.gallevo.sdk.services.UserActivityService;
 import com.gallevo.sdk.thrift.ZDREventType;
 import com.google.android.gms.location.DetectedActivity;
+import com.google.android.gms.location.GeofencingEvent;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -141,6 +147,25 @@ public class DriveTest {
     sdk.idle();
     sdk.activity(DetectedActivity.IN_VEHICLE, 100);
     assertEquals(2, sdk.gpsRequests());
+  }
+
+  @Test
+  public void aGeofenceExitAsksForLocationAgain() throws Exception {
+    sdk = new SdkHarness();
+    assertEquals(1, sdk.gpsRequests());
+    // A fix sets the fence; the request lasts a minute, so a fix an hour later ends it.
+    sdk.fix(37.0, -122.0, 0, System.currentTimeMillis());
+    ShadowSystemClock.advanceBy(Duration.ofHours(1));
+    sdk.fix(37.0, -122.0, 0, System.currentTimeMillis());
+    assertEquals(0, sdk.gpsRequests());
+
+    // As the fence's PendingIntent sends an exit to UserActivityService.
+    Intent exit = new Intent(sdk.context, UserActivityService.class).putStringArrayListExtra(
+        GeofencingEvent.EXTRA_TRIGGERING_GEOFENCES,
+        new ArrayList<>(Arrays.asList("com.gallevo.sdk.Geofence")));
+    Robolectric.buildIntentService(UserActivityService.class, exit).create().handleIntent();
+    sdk.idle();
+    assertEquals(1, sdk.gpsRequests());
   }
 
   @Test

@@ -12,6 +12,7 @@ import com.amazonaws.auth.BasicAWSCredentials;
 import com.amazonaws.services.sqs.AmazonSQSClient;
 import com.amazonaws.services.sqs.model.Message;
 import com.amazonaws.services.sqs.model.ReceiveMessageRequest;
+import com.gallevo.sdk.data.AccidentMotion;
 import com.gallevo.sdk.data.ApplicationSettings;
 import com.gallevo.sdk.data.ClientSnapshot;
 import com.gallevo.sdk.data.Driver;
@@ -160,6 +161,10 @@ public class UploadTest {
     gps.timestamp = System.currentTimeMillis() - 60000;
     gps.latitude = 37.5;
     left.saveGps(gps);
+    AccidentMotion motion = new AccidentMotion();
+    motion.timestamp = gps.timestamp;
+    motion.accelerationZ = 45;
+    left.saveAccidentMotion(motion);
     left.flushIfNeeded(true);
     left.closeDatabase();
 
@@ -171,9 +176,12 @@ public class UploadTest {
       task.run();
     }
     assertFalse(Arrays.asList(context.databaseList()).contains("com.gallevo.sdk.db." + staleId));
-    Data gpsMessage = ofType(receive(queue, queueUrl), ZDRDataType.GPS);
+    List<Data> messages = receive(queue, queueUrl);
+    Data gpsMessage = ofType(messages, ZDRDataType.GPS);
     assertEquals(staleId, gpsMessage.driverId);
     assertEquals(37.5, points(gpsMessage).get(0).getDouble("latitude"), 1e-12);
+    Data motionMessage = ofType(messages, ZDRDataType.AccidentMotion);
+    assertEquals(45000000, (int) points(motionMessage).get(0).getInteger("accelerationZ"));
   }
 
   private static Driver driver(long timestamp, int deviceInfoLength) {

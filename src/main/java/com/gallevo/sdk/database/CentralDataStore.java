@@ -14,6 +14,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.crashlytics.android.Crashlytics;
+import com.gallevo.sdk.data.AccidentMotion;
 import com.gallevo.sdk.data.ApplicationSettings;
 import com.gallevo.sdk.data.Battery;
 import com.gallevo.sdk.data.ClientSnapshot;
@@ -90,6 +91,7 @@ public class CentralDataStore extends SQLiteOpenHelper {
         clientDataPointClassList.add(Geofence.class);
         clientDataPointClassList.add(GPS.class);
         clientDataPointClassList.add(Motion.class);
+        clientDataPointClassList.add(AccidentMotion.class);
         clientDataPointClassList.add(Trip.class);
         clientDataPointClassList.add(PartialTrip.class);
         clientDataPointClassList.add(RecognizedActivity.class);
@@ -101,6 +103,7 @@ public class CentralDataStore extends SQLiteOpenHelper {
         serverDataPointClassList.add(Geofence.class);
         serverDataPointClassList.add(GPS.class);
         serverDataPointClassList.add(Motion.class);
+        serverDataPointClassList.add(AccidentMotion.class);
         serverDataPointClassList.add(Trip.class);
         serverDataPointClassList.add(RecognizedActivity.class);
     }

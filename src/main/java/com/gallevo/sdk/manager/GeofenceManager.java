@@ -20,6 +20,7 @@ import java.util.concurrent.ScheduledExecutorService;
  */
 public final class GeofenceManager extends LocationClientManager implements LocationListener {
     private Context appContext;
+    private Geofence currentGeofence;
 
     public GeofenceManager(Context context, ScheduledExecutorService executor) {
         super(context, executor);
@@ -110,6 +111,7 @@ public final class GeofenceManager extends LocationClientManager implements Loca
                 .append(geofence.centerLongitude)
                 .append(", radius = ")
                 .append(geofence.radius);
+        currentGeofence = geofence;
         ArrayList<com.google.android.gms.location.Geofence> fences = new ArrayList<>();
         fences.add(fence);
         // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent, so every exit is
@@ -122,10 +124,13 @@ public final class GeofenceManager extends LocationClientManager implements Loca
     }
 
     /**
-     * No previous geofence is tracked.
-     * @return always null
+     * Reconnects the location client, so that a new fence is set where the device is now.
+     * @return the fence that was left, or null if none was set
      */
     public synchronized Geofence reconnect() {
-        return null;
+        Geofence left = currentGeofence;
+        disconnect();
+        connect();
+        return left;
     }
 }
