@@ -413,7 +413,6 @@ public final class DataPointDatabaseHelper extends SQLiteOpenHelper {
       flushIfNeeded(true);
     }
 
-    SQLiteDatabase database = getReadableDatabase();
     if (!database.isOpen()) {
       new IllegalStateException("DB is not open. GetDataPoints fails");
       return new ArrayList<T>();
