@@ -16,13 +16,16 @@ import com.gallevo.sdk.data.AccidentMotion;
 import com.gallevo.sdk.data.ApplicationSettings;
 import com.gallevo.sdk.data.ClientSnapshot;
 import com.gallevo.sdk.data.Driver;
+import com.gallevo.sdk.data.Event;
 import com.gallevo.sdk.data.GPS;
+import com.gallevo.sdk.database.CentralDataStore;
 import com.gallevo.sdk.database.DataPointDatabaseHelper;
 import com.gallevo.sdk.database.LameDuckDataStore;
 import com.gallevo.sdk.database.RecoveryTest;
 import com.gallevo.sdk.thrift.Data;
 import com.gallevo.sdk.thrift.ZDRClientType;
 import com.gallevo.sdk.thrift.ZDRDataType;
+import com.gallevo.sdk.thrift.ZDREventType;
 import com.gallevo.sdk.uploader.SqsUploader;
 
 import org.apache.thrift.protocol.TBinaryProtocol;
@@ -42,11 +45,16 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.GZIPInputStream;
 
 @RunWith(RobolectricTestRunner.class)
@@ -165,7 +173,15 @@ public class UploadTest {
     motion.timestamp = gps.timestamp;
     motion.accelerationZ = 45;
     left.saveAccidentMotion(motion);
-    left.flushIfNeeded(true);
+    // An event with no type is stored with a NULL column, and read back and sent as null.
+    Event untyped = new Event();
+    untyped.timestamp = gps.timestamp;
+    left.saveEvent(untyped);
+    Event typed = new Event();
+    typed.timestamp = gps.timestamp + 1;
+    typed.eventType = ZDREventType.HardBrake;
+    left.saveEvent(typed);
+    assertEquals(2, left.queryPoints(Event.class, 0, 0, -1).size());
     left.closeDatabase();
 
     // As setup hands each database of another driver id on.
@@ -182,6 +198,35 @@ public class UploadTest {
     assertEquals(37.5, points(gpsMessage).get(0).getDouble("latitude"), 1e-12);
     Data motionMessage = ofType(messages, ZDRDataType.AccidentMotion);
     assertEquals(45000000, (int) points(motionMessage).get(0).getInteger("accelerationZ"));
+    List<Document> events = points(ofType(messages, ZDRDataType.Event));
+    assertEquals(2, events.size());
+    assertTrue(events.get(0).containsKey("eventType"));
+    assertEquals(null, events.get(0).get("eventType"));
+    assertEquals("HardBrake", events.get(1).get("eventType"));
+  }
+
+  @Test
+  public void savesGoOnWhileAnUploadWaitsForTheQueue() throws Exception {
+    ServerSocket silent = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+    ApplicationSettings.sharedInstance
+        .setSqsQueueUrlPrefix("http://127.0.0.1:" + silent.getLocalPort() + "/000000000000/");
+    RecoveryTest.RecordingExecutor executor = new RecoveryTest.RecordingExecutor();
+    CentralDataStore store = new CentralDataStore(RuntimeEnvironment.getApplication(),
+        new SqsUploader("app1", "slow00000001", "h", new BasicAWSCredentials("access", "secret")),
+        executor, "slow00000001");
+    GPS gps = new GPS();
+    gps.timestamp = System.currentTimeMillis() - 60000;
+    store.saveGPSPoint(gps);
+    // The periodic upload, held on a queue that takes the request and never answers.
+    Thread upload = new Thread(executor.tasks.get(1));
+    upload.start();
+    Socket held = silent.accept();
+    FutureTask<Void> save = new FutureTask<>(() -> store.saveEventPoint(new Event()), null);
+    new Thread(save).start();
+    save.get(5, TimeUnit.SECONDS);
+    silent.close();
+    held.close();
+    upload.join();
   }
 
   private static Driver driver(long timestamp, int deviceInfoLength) {
@@ -226,13 +271,18 @@ public class UploadTest {
     assertEquals(0, snapshot.batteryWatermark);
     Gallevo.teardown();
 
+    // Wifi only: neither over the mobile network that is active while wifi is on, nor with wifi
+    // off.
     ApplicationSettings.sharedInstance.setUploadOnlyOnWifi(true);
     Context context = sdk.context;
-    ((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(false);
-    sdk = drive("h");
-    List<Data> messages = receive(queue, queueUrl);
-    assertEquals(1, messages.size());
-    assertEquals(ZDRDataType.ClientSnapshot, messages.get(0).dataType);
-    assertEquals(0, sdk.database.getClientSnapshot().gpsWatermark);
+    for (boolean wifiOn : new boolean[] {true, false}) {
+      ((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(wifiOn);
+      sdk = drive("h");
+      List<Data> messages = receive(queue, queueUrl);
+      assertEquals(1, messages.size());
+      assertEquals(ZDRDataType.ClientSnapshot, messages.get(0).dataType);
+      assertEquals(0, sdk.database.getClientSnapshot().gpsWatermark);
+      Gallevo.teardown();
+    }
   }
 }

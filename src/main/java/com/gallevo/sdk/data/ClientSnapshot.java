@@ -216,8 +216,7 @@ public class ClientSnapshot extends DataPoint {
 
     @Override
     public int uploadSizeBytes() {
-        // 17 longs of 8 bytes each gives 136 bytes, although the class holds eighteen long fields
-        // plus the timestamp.
-        return 8 * 17;
+        // Eighteen long fields plus the timestamp, 8 bytes each.
+        return 8 * 19;
     }
 }

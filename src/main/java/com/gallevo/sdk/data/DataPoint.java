@@ -67,9 +67,9 @@ public abstract class DataPoint extends GallevoParcelable {
                 } else if (type == float.class) {
                     map.put(field.getName(), field.getFloat(this));
                 } else if (type.isEnum()) {
-                    // A null enum field throws NullPointerException here, and that is not caught
-                    // below.
-                    map.put(field.getName(), ((Enum)field.get(this)).name());
+                    // A null enum field is mapped as null, as a null String is.
+                    Enum value = (Enum)field.get(this);
+                    map.put(field.getName(), null == value ? null : value.name());
                 }
             }
         } catch (IllegalAccessException e) {

@@ -1,5 +1,6 @@
 package com.gallevo.sdk.data;
 
+import java.util.Objects;
 import java.util.TimeZone;
 
 /**
@@ -91,17 +92,17 @@ public class Trip extends DataPoint {
         if (obj instanceof Trip) {
             Trip pt = (Trip) obj;
 
-            // Any of these String fields being null makes equals throw; trackingId and
-            // averageSpeed are not compared, yet trackingId feeds hashCode.
+            // averageSpeed is not compared, as it is derived from driveTime and distance.
             return super.equals(obj) &&
-                    sessionId.equals(pt.sessionId) &&
-                    tripType.equals(pt.tripType) &&
+                    Objects.equals(trackingId, pt.trackingId) &&
+                    Objects.equals(sessionId, pt.sessionId) &&
+                    Objects.equals(tripType, pt.tripType) &&
                     timestampEnd == pt.timestampEnd &&
-                    timezone.equals(pt.timezone) &&
-                    deviceMode.equals(pt.deviceMode) &&
-                    deviceType.equals(pt.deviceType) &&
-                    deviceVersion.equals(pt.deviceVersion) &&
-                    buildNumber.equals(pt.buildNumber) &&
+                    Objects.equals(timezone, pt.timezone) &&
+                    Objects.equals(deviceMode, pt.deviceMode) &&
+                    Objects.equals(deviceType, pt.deviceType) &&
+                    Objects.equals(deviceVersion, pt.deviceVersion) &&
+                    Objects.equals(buildNumber, pt.buildNumber) &&
                     driveTime == pt.driveTime &&
                     distance == pt.distance &&
                     autoStart == pt.autoStart &&
@@ -115,18 +116,16 @@ public class Trip extends DataPoint {
 
     @Override
     public int hashCode() {
-        // XOR of all parts: two trips differing only in trackingId compare equal but hash
-        // differently.
         return super.hashCode() ^
-                trackingId.hashCode() ^
-                sessionId.hashCode() ^
-                tripType.hashCode() ^
+                Objects.hashCode(trackingId) ^
+                Objects.hashCode(sessionId) ^
+                Objects.hashCode(tripType) ^
                 Long.valueOf(timestampEnd).hashCode() ^
-                timezone.hashCode() ^
-                deviceMode.hashCode() ^
-                deviceType.hashCode() ^
-                deviceVersion.hashCode() ^
-                buildNumber.hashCode() ^
+                Objects.hashCode(timezone) ^
+                Objects.hashCode(deviceMode) ^
+                Objects.hashCode(deviceType) ^
+                Objects.hashCode(deviceVersion) ^
+                Objects.hashCode(buildNumber) ^
                 Double.valueOf(driveTime).hashCode() ^
                 Double.valueOf(distance).hashCode() ^
                 Boolean.valueOf(autoStart).hashCode() ^

@@ -67,6 +67,7 @@ public class CentralDataStore extends SQLiteOpenHelper {
     private ScheduledFuture<?> partialTripFixerHandle;
     private ScheduledFuture<?> uploaderHandle;
     private ScheduledFuture<?> localDatabaseCleanerHandle;
+    private final Object uploadLock = new Object();
 
     private List<DataPoint> dataObjectCacheBuffer = Collections.synchronizedList(new
             ArrayList<DataPoint>());
@@ -339,7 +340,7 @@ public class CentralDataStore extends SQLiteOpenHelper {
                 .getShouldTriggerUploadOnTripEnd();
         if (null != executorService && shouldTriggerUploadOnTripEnd) {
             // Uploading after a trip ends is delayed by one second and runs alongside the periodic
-            // task. Both paths go through the synchronized startDataUpload.
+            // task. Both paths go through UploaderTask, which holds uploadLock.
             executorService.schedule(new UploaderTask(), 1, TimeUnit.SECONDS);
         }
     }
@@ -368,7 +369,7 @@ public class CentralDataStore extends SQLiteOpenHelper {
         }
     }
 
-    private void saveDataPoint(DataPoint point) {
+    private synchronized void saveDataPoint(DataPoint point) {
         dataObjectCacheBuffer.add(point);
         flushDataPointsMaybe(false);
     }
@@ -391,6 +392,7 @@ public class CentralDataStore extends SQLiteOpenHelper {
         if (!writeDb.isOpen()) {
             Crashlytics.logException(new IllegalStateException("DB is not open. Data is dropped."));
             Log.d("GallevoSDKDebug", "DB is not open. flushDataPoints drops data.");
+            return;
         }
         try {
             writeDb.beginTransaction();
@@ -558,10 +560,12 @@ public class CentralDataStore extends SQLiteOpenHelper {
 
                     } else if (memberClass.isEnum()) {
                         // Enums are read back by name, matching how they are bound with name() on
-                        // insert. A renamed constant makes valueOf throw. The exception is caught
-                        // below, and only the points read before it are returned.
-                        member.set(point, Enum.valueOf((Class) memberClass, cursor.getString(cursor
-                                .getColumnIndex(name))));
+                        // insert; a NULL column reads back as null. A renamed constant makes
+                        // valueOf throw. The exception is caught below, and only the points read
+                        // before it are returned.
+                        String value = cursor.getString(cursor.getColumnIndex(name));
+                        member.set(point, null == value ? null : Enum.valueOf((Class) memberClass,
+                                value));
 
                     }
                 }
@@ -673,7 +677,10 @@ public class CentralDataStore extends SQLiteOpenHelper {
 
         @Override
         public void run() {
-            startDataUpload();
+            // Uploads are serialized on their own lock, so saves are not held up by the network.
+            synchronized (uploadLock) {
+                startDataUpload();
+            }
         }
     }
 
@@ -683,7 +690,7 @@ public class CentralDataStore extends SQLiteOpenHelper {
         }
     }
 
-    private synchronized void startDataUpload() {
+    private void startDataUpload() {
         ClientSnapshot snapshot = getLatestClientSnapshot();
         int uploadFailures = 0;
 
@@ -747,11 +754,11 @@ public class CentralDataStore extends SQLiteOpenHelper {
             return false;
         }
         boolean uploadOnlyOnWifi = ApplicationSettings.sharedInstance.isUploadOnlyOnWifi();
-        // When upload is limited to wifi, this checks only that wifi is turned on, not that the
-        // active network is wifi.
+        // When upload is limited to wifi, the active network must be wifi.
         if (uploadOnlyOnWifi) {
             WifiManager wifimgr = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-            if (!wifimgr.isWifiEnabled()) {
+            if (!wifimgr.isWifiEnabled() || activeNetwork.getType() != ConnectivityManager
+                    .TYPE_WIFI) {
                 return false;
             }
         }

@@ -321,9 +321,10 @@ public final class DataPointDatabaseHelper extends SQLiteOpenHelper {
       return;
     }
 
-    // Creating the exception does nothing; execution continues into the transaction.
+    // The exception is only created, not thrown; the points are dropped.
     if (!database.isOpen()) {
       new IllegalStateException("DB is not open. Data is dropped.");
+      return;
     }
 
     // One transaction per batch: a failure on any point rolls back the whole batch and those
@@ -487,7 +488,9 @@ public final class DataPointDatabaseHelper extends SQLiteOpenHelper {
                 String valueAsString = cursor.getString(cursor.getColumnIndex(fieldName));
                 @SuppressWarnings("rawtypes")
                 Class enumType = fieldType;
-                field.set(point, Enum.valueOf(enumType, valueAsString));
+                // A NULL column, which flushPoints writes for a null enum, reads back as null.
+                field.set(point,
+                    null == valueAsString ? null : Enum.valueOf(enumType, valueAsString));
               }
             }
 

@@ -86,7 +86,8 @@ public final class UploadScheduler {
           WifiManager wifiManager =
               (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 
-          if (wifiManager.isWifiEnabled()) {
+          if (wifiManager.isWifiEnabled()
+              && activeNetwork.getType() == ConnectivityManager.TYPE_WIFI) {
             canUpload = true;
           }
         } else {

@@ -1,12 +1,15 @@
 package com.gallevo.sdk.database;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
 import com.gallevo.sdk.data.Battery;
 import com.gallevo.sdk.data.ClientSnapshot;
+import com.gallevo.sdk.data.Event;
 import com.gallevo.sdk.data.GPS;
 import com.gallevo.sdk.data.PartialTrip;
 import com.gallevo.sdk.data.Trip;
@@ -157,5 +160,32 @@ public class RecoveryTest {
     List<ClientSnapshot> snapshots = database.queryPoints(ClientSnapshot.class, 0, 0, -1);
     assertEquals(1, snapshots.size());
     assertEquals(newest.timestamp, snapshots.get(0).timestamp);
+  }
+
+  @Test
+  public void aFlushAfterCloseDropsThePointsWithoutThrowing() {
+    CentralDataStore store = new CentralDataStore(context, "closed000001");
+    store.close();
+    store.saveEventPoint(new Event());
+    store.flushDataPointsMaybe(true);
+
+    DataPointDatabaseHelper database =
+        new DataPointDatabaseHelper(context, new RecordingExecutor(), "closed000002");
+    database.closeDatabase();
+    database.saveEvent(new Event());
+    database.flushIfNeeded(true);
+  }
+
+  @Test
+  public void tripsDifferingInTrackingIdAreDifferentKeys() {
+    Trip unset = new Trip();
+    assertEquals(unset, new Trip());
+    assertEquals(unset.hashCode(), new Trip().hashCode());
+    Trip first = new Trip(unset);
+    first.trackingId = "t1";
+    Trip second = new Trip(unset);
+    second.trackingId = "t2";
+    assertNotEquals(first, second);
+    assertFalse(first.equals(unset));
   }
 }
