@@ -8,7 +8,6 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.google.gson.Gson;
 import com.gallevo.sdk.LocationPoint;
-import com.gallevo.sdk.GallevoUtils;
 import com.gallevo.sdk.data.AccidentMotion;
 import com.gallevo.sdk.data.GPS;
 import com.gallevo.sdk.data.Motion;
@@ -23,9 +22,11 @@ import com.gallevo.sdk.tripdetection.PowerModeSettings;
 import com.gallevo.sdk.utilities.DataPointBuffer;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.ListIterator;
+import java.util.Map;
 import java.util.NoSuchElementException;
 
 import org.json.JSONException;
@@ -115,13 +116,17 @@ public final class AccidentDetector extends EventDetector {
             }
         }
 
-        GallevoUtils accidentPoint = new GallevoUtils();
+        Map<String, Object> accidentPoint = new HashMap<String, Object>();
         LocationPoint gps = null;
         if (gpsPoint != null) {
             gps = new LocationPoint(gpsPoint.latitude, gpsPoint.longitude);
         }
         String userName = SessionInfo.instance.getUserName();
         String deviceId = SessionInfo.instance.getDeviceId();
+        // Gson leaves out the null ones.
+        accidentPoint.put("gps", gps);
+        accidentPoint.put("userName", userName);
+        accidentPoint.put("deviceId", deviceId);
 
         Gson gson = new Gson();
         String jsonString = gson.toJson(accidentPoint);
@@ -135,7 +140,7 @@ public final class AccidentDetector extends EventDetector {
                 jsonObject.put("settings", settings);
                 jsonObject.put("reason", reason);
             }
-            data = gson.toJson(jsonObject);
+            data = jsonObject.toString();
 
         } catch (JSONException e) {
         }

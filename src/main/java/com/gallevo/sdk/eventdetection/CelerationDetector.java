@@ -6,10 +6,11 @@ import android.util.Log;
 import com.gallevo.sdk.data.ApplicationSettings;
 import com.gallevo.sdk.data.GPS;
 import com.gallevo.sdk.data.Motion;
-import com.gallevo.sdk.database.CentralDataStore;
+import com.gallevo.sdk.database.DataPointDatabaseHelper;
 import com.gallevo.sdk.eventdetection.filter.KalmanFilter;
 import com.gallevo.sdk.eventdetection.filter.KalmanFilter.KalmanEvent;
 import com.gallevo.sdk.thrift.ZDREventType;
+import com.gallevo.sdk.tripdetection.PowerModeSettings;
 
 import java.util.ArrayList;
 
@@ -45,16 +46,20 @@ public class CelerationDetector extends EventDetector {
   private static final String kEventHardBrakeMessage = "Hard Brake detected during drive";
   private static final String kCelerationSeverity = "severity";
 
-  public CelerationDetector(CentralDataStore dataStore, LocalBroadcastManager broadcastManager) {
+  public CelerationDetector(DataPointDatabaseHelper dataStore, LocalBroadcastManager broadcastManager) {
     super(dataStore, broadcastManager);
   }
 
   @Override
-  protected void processMotionData(Motion point) {
+  protected void onMotion(Motion point) {
   }
 
   @Override
-  protected void processGPSData(GPS point) {
+  protected void onPowerMode(PowerModeSettings currentMode) {
+  }
+
+  @Override
+  protected void onGps(GPS point) {
     long timestamp = point.timestamp;
     synchronized (this) {
       // Ignore input with bad speed
@@ -93,7 +98,7 @@ public class CelerationDetector extends EventDetector {
   }
 
   @Override
-  protected void processTripEnd() {
+  protected void onStop(long currentTimestamp) {
     // Judges whatever streak is open when the trip ends.
     raiseEventIfThresholdsAreMet();
     eventStreak.clear();
@@ -151,10 +156,10 @@ public class CelerationDetector extends EventDetector {
         // gives 2.
         int severity = (int) (eventWithMaxCeleration / ApplicationSettings.sharedInstance.getAggressiveAccelerationThresholdMPS2());
         severity = Math.min(severity, kMaxCelerationSeverity);
-        super.processNewEvent(ZDREventType.AggressiveAcceleration, timestampForEventWithMaxCeleration,
+        super.startEvent(ZDREventType.AggressiveAcceleration, timestampForEventWithMaxCeleration,
             kEventAccelerationMessage, String.format("{\"%s\" : %d}", kCelerationSeverity, severity), false);
         // Start and end share one timestamp, so each event is saved as an instant.
-        super.processEventEnd(null, timestampForEventWithMaxCeleration);
+        super.finishEvent(timestampForEventWithMaxCeleration);
         Log.d("GallevoSDKDebug", String.format("Acceleration events raised.. magnitude=%f", eventWithMaxCeleration));
       }
     } else if (streakType == KalmanEvent.EventBrake) {
@@ -163,9 +168,9 @@ public class CelerationDetector extends EventDetector {
       if (eventWithMaxCeleration < ApplicationSettings.sharedInstance.getHardBrakeThresholdMPS2()) {
         int severity = (int) (eventWithMaxCeleration / ApplicationSettings.sharedInstance.getHardBrakeThresholdMPS2());
         severity = Math.min(severity, kMaxCelerationSeverity);
-        super.processNewEvent(ZDREventType.HardBrake, timestampForEventWithMaxCeleration,
+        super.startEvent(ZDREventType.HardBrake, timestampForEventWithMaxCeleration,
             kEventHardBrakeMessage, String.format("{\"%s\" : %d}", kCelerationSeverity, severity), false);
-        super.processEventEnd(null, timestampForEventWithMaxCeleration);
+        super.finishEvent(timestampForEventWithMaxCeleration);
         Log.d("GallevoSDKDebug", String.format("Hard Brake events raised.. magnitude=%f", eventWithMaxCeleration));
       }
     }

@@ -29,10 +29,10 @@ public class SpeedingDetector extends EventDetector {
   private static final ZDREventType EVENT_TYPE = ZDREventType.OverSpeeding;
   private ScheduledThreadPoolExecutor executor;
   private MovingAverageFilter filter;
-  private GPS lastKnownPoint = null;
+  private volatile GPS lastKnownPoint = null;
 
   // Last known speed limit in meters per second;
-  private double currentSpeedLimit = 0.0;
+  private volatile double currentSpeedLimit = 0.0;
   /**
    * Holds -1 while no speeding event is open; otherwise it holds the GPS timestamp at which the
    * event started.

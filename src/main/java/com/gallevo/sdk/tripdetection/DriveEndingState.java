@@ -56,9 +56,9 @@ public final class DriveEndingState extends BaseTripState {
 
     if (!context.getPowerMode().isHighPower()) {
       // Estimate the speed from the previous point when none was reported.
-      gpsLocation.rawSpeed = gpsHistory.isEmpty() ? -1.0 :
-          (gpsLocation.rawSpeed < 0 ? gpsLocation.estimatedAverageSpeedFrom(
-              gpsHistory.get(gpsHistory.size() - 1)) : gpsLocation.rawSpeed);
+      gpsLocation.rawSpeed = gpsLocation.rawSpeed >= 0 ? gpsLocation.rawSpeed :
+          (gpsHistory.isEmpty() ? -1.0 : gpsLocation.estimatedAverageSpeedFrom(
+              gpsHistory.get(gpsHistory.size() - 1)));
     }
     gpsHistory.add(gpsLocation);
 

@@ -67,9 +67,9 @@ public final class PendingAccidentState extends DetectionState {
             } else {
                 GPS stasisStateGps = averageLocation(staticSince, gps.timestamp);
                 evaluateAccidentVotes(stasisStateGps);
-
-                return new MonitoringState(getDetector(), config);
             }
+
+            return new MonitoringState(getDetector(), config);
         }
         // We dont change state, since we are expecting more GPS updates.
         return this;
@@ -81,7 +81,7 @@ public final class PendingAccidentState extends DetectionState {
         // report a near accident.
 
         if (staticSince > 0 && (timeInMillis - staticSince) > 10000L) {
-            GPS stasisStateGps = averageLocation(startTime, timeInMillis);
+            GPS stasisStateGps = averageLocation(staticSince, timeInMillis);
             evaluateAccidentVotes(stasisStateGps);
         } else {
             reportNearAccident(startTime,
