@@ -256,7 +256,8 @@ public abstract class Gallevo {
     SessionInfo.instance.setDeviceId(androidId);
     SessionInfo.instance.setSettings(sdkKey);
 
-    appContext = context;
+    // The application's context, so that an activity passed in is not held after it is gone.
+    appContext = context.getApplicationContext();
 
     BasicAWSCredentials credentials = new BasicAWSCredentials(apiKeyInfo.awsAccessKey,
         apiKeyInfo.awsSecretKey);
@@ -264,8 +265,8 @@ public abstract class Gallevo {
     // drive manager, so their scheduled work runs one task at a time in submission order.
     executor = new ScheduledThreadPoolExecutor(1);
 
-    database = new DataPointDatabaseHelper(context, executor, computedDriverId);
-    uploader = new UploadScheduler(context, new SqsUploader(apiKeyInfo.applicationId,
+    database = new DataPointDatabaseHelper(appContext, executor, computedDriverId);
+    uploader = new UploadScheduler(appContext, new SqsUploader(apiKeyInfo.applicationId,
         computedDriverId, apiKeyInfo.awsHandle, credentials), executor, computedDriverId, database);
 
     Driver driver = new Driver();
@@ -292,7 +293,7 @@ public abstract class Gallevo {
         ApplicationSettings.sharedInstance.getKillSwitchCheckPeriodSeconds(),
         TimeUnit.SECONDS);
 
-    tripManager = new TripManager(context, configuration.getOperationMode(),
+    tripManager = new TripManager(appContext, configuration.getOperationMode(),
         configuration.getGallevoDriveDetectionMode(),
         database, uploader, executor, listener);
 
@@ -315,7 +316,7 @@ public abstract class Gallevo {
     for (String databaseName: context.databaseList()) {
       String staleDriverId = DataPointDatabaseHelper.stripPrefix(databaseName);
       if (!"".equals(staleDriverId) && !computedDriverId.equals(staleDriverId)) {
-        new LameDuckDataStore(context,
+        new LameDuckDataStore(appContext,
             new SqsUploader(apiKeyInfo.applicationId, staleDriverId, apiKeyInfo.awsHandle,
                 credentials),
             executor,

@@ -63,7 +63,7 @@ public final class TripManager implements SharedPreferences.OnSharedPreferenceCh
 
   /**
    * Registers the GPS receiver, the battery receiver, the listener and the preference listener,
-   * and stop() unregisters all except the preference listener.
+   * and stop() unregisters them all.
    */
   TripManager(Context context,
               GallevoOperationMode operationMode,
@@ -116,8 +116,7 @@ public final class TripManager implements SharedPreferences.OnSharedPreferenceCh
   }
 
   /**
-   * After this call tripDetector is null, so setDriveDetectionMode would throw on it. Guarded
-   * methods return early once stopped is set.
+   * After this call tripDetector is null. Guarded methods return early once stopped is set.
    */
   public synchronized void stop() {
     LocalBroadcastManager.getInstance(context).unregisterReceiver(gpsReceiver);
@@ -126,6 +125,8 @@ public final class TripManager implements SharedPreferences.OnSharedPreferenceCh
     setListener(null);
     context.unregisterReceiver(systemEventReceiver);
     systemEventReceiver = null;
+    PreferenceManager.getDefaultSharedPreferences(context)
+        .unregisterOnSharedPreferenceChangeListener(this);
 
     tripDetector.stop();
     tripDetector = null;
@@ -134,6 +135,10 @@ public final class TripManager implements SharedPreferences.OnSharedPreferenceCh
   }
 
   public synchronized void setDriveDetectionMode(GallevoDriveDetectionMode newMode) {
+    if (stopped) {
+      new IllegalStateException("TripManager is stopped.");
+      return;
+    }
     tripDetector.setDetectionMode(newMode);
   }
 

@@ -17,10 +17,14 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.gallevo.sdk.data.ApplicationSettings;
+import com.gallevo.sdk.manager.LocationManager;
+import com.gallevo.sdk.manager.LocationUpdateManager;
 import com.gallevo.sdk.manager.UserActivityManager;
 import com.gallevo.sdk.manager.ValidityChecker;
 import com.gallevo.sdk.receiver.WakeUpReceiver;
 import com.gallevo.sdk.services.GallevoService;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.location.LocationRequest;
 import com.google.gson.Gson;
 
 import org.junit.After;
@@ -33,6 +37,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
 import java.util.Collections;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServicesTest {
@@ -122,5 +127,38 @@ public class ServicesTest {
         .putLong("gallevo_settings_update", 2).commit();
     sdk.idle();
     assertNotSame(client, field(activityManager, UserActivityManager.class, "client"));
+  }
+
+  @Test
+  public void aStopDropsTheRetryOfAFailedConnection() throws Exception {
+    ScheduledThreadPoolExecutor executor = new ScheduledThreadPoolExecutor(1);
+    LocationUpdateManager updates =
+        new LocationUpdateManager(context, executor, null, new LocationRequest());
+    updates.onConnectionFailed(new ConnectionResult(8));
+    updates.disconnect();
+    final int[] starts = {0};
+    LocationManager manager = new LocationManager(context, executor) {
+      @Override
+      public void handleStart() {
+        starts[0]++;
+      }
+
+      @Override
+      public void handleStop() {
+      }
+    };
+    manager.onConnectionFailed(new ConnectionResult(8));
+    manager.stop();
+
+    // As the retries' minute passes.
+    for (Runnable retry : executor.getQueue()) {
+      retry.run();
+    }
+    shadowOf(Looper.getMainLooper()).idle();
+    executor.shutdownNow();
+    assertEquals(0, shadowOf((android.location.LocationManager) context
+        .getSystemService(Context.LOCATION_SERVICE))
+        .getLocationUpdateListeners(android.location.LocationManager.GPS_PROVIDER).size());
+    assertEquals(0, starts[0]);
   }
 }

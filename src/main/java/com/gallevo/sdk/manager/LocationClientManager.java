@@ -8,6 +8,7 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationServices;
 
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -22,6 +23,7 @@ public abstract class LocationClientManager
     protected GoogleApiClient client;
     private Context context;
     private ScheduledExecutorService executor;
+    private ScheduledFuture<?> retry;
 
     public LocationClientManager(Context context, ScheduledExecutorService executor) {
         this.context = context;
@@ -47,6 +49,11 @@ public abstract class LocationClientManager
     }
 
     public final synchronized void disconnect() {
+        // A retry that onConnectionFailed scheduled is dropped, so it cannot connect again.
+        if (retry != null) {
+            retry.cancel(false);
+            retry = null;
+        }
         if (client == null) {
             // We have no location service
             return;
@@ -57,10 +64,9 @@ public abstract class LocationClientManager
         if (client.isConnected()) {
             // Stop updates if connected
             stopUpdates();
-
-            // Disconnect from the service
-            client.disconnect();
         }
+        // Disconnect from the service, which also ends a connection still in progress
+        client.disconnect();
         client = null;
     }
 
@@ -111,10 +117,10 @@ public abstract class LocationClientManager
         new StringBuilder().append(this.getClass().getName()).append(
                 ":Connection to Location client failed: ").append(connectionResult.toString());
         new RuntimeException("LocationClient Connection Failed : " + connectionResult.toString());
-        // Clearing the client lets the delayed retry build a fresh one; the retry's disconnect is
-        // then a no-op.
+        // Clearing the client lets the delayed retry build a fresh one; a disconnect before it
+        // runs cancels it.
         client = null;
-        executor.schedule(new Runnable() {
+        retry = executor.schedule(new Runnable() {
             @Override
             public void run() {
                 reconnect();

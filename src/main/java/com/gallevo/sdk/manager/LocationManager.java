@@ -10,6 +10,7 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationServices;
 
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -22,6 +23,7 @@ public abstract class LocationManager implements GoogleApiClient.ConnectionCallb
   private static final int kConnectionRetrySeconds = 60;
   private Context context;
   private ScheduledExecutorService executorService;
+  private ScheduledFuture<?> retryHandle;
   protected GoogleApiClient googleApiLocationClient;
 
   public LocationManager(Context context, ScheduledExecutorService executorService) {
@@ -46,6 +48,11 @@ public abstract class LocationManager implements GoogleApiClient.ConnectionCallb
   }
 
   public synchronized void stop() {
+    // A retry that onConnectionFailed scheduled is dropped, so it cannot start again.
+    if (null != retryHandle) {
+      retryHandle.cancel(false);
+      retryHandle = null;
+    }
     if (null == googleApiLocationClient) {
       return;
     }
@@ -54,8 +61,9 @@ public abstract class LocationManager implements GoogleApiClient.ConnectionCallb
     // remove.
     if (googleApiLocationClient.isConnected()) {
       handleStop();
-      googleApiLocationClient.disconnect();
     }
+    // Disconnecting also ends a connection still in progress.
+    googleApiLocationClient.disconnect();
 
     googleApiLocationClient = null;
     Log.d("GallevoSDKDebug", "Stopping Location Updates");
@@ -107,9 +115,9 @@ public abstract class LocationManager implements GoogleApiClient.ConnectionCallb
   }
 
   private void retryConnecting() {
-    // A single retry is scheduled 60 seconds out. If that attempt also fails, onConnectionFailed
-    // schedules another.
-    executorService.schedule(new Runnable() {
+    // A single retry is scheduled 60 seconds out, unless stop() comes first. If that attempt
+    // also fails, onConnectionFailed schedules another.
+    retryHandle = executorService.schedule(new Runnable() {
       @Override
       public void run() {
         retryStartingLocationUpdates();

@@ -38,7 +38,11 @@ public class MotionManager implements SensorEventListener {
   public MotionManager(Context context, CentralDataStore store){
     sensorManager = (SensorManager)context.getSystemService(Context.SENSOR_SERVICE);
     dataStore = store;
-    executorService = new ScheduledThreadPoolExecutor(1);
+    ScheduledThreadPoolExecutor executor = new ScheduledThreadPoolExecutor(1);
+    // The idle sampler thread ends, so a stopped and discarded manager leaves none behind.
+    executor.setKeepAliveTime(1, TimeUnit.SECONDS);
+    executor.allowCoreThreadTimeOut(true);
+    executorService = executor;
   }
 
   public void startMotionUpdates(){
@@ -85,10 +89,15 @@ public class MotionManager implements SensorEventListener {
     gravityValues = null;
     magnetometerValues = null;
     // A polite cancel first, then up to 5 seconds for a run in progress to finish before its
-    // thread is interrupted.
+    // thread is interrupted. A cancelled future does not wait, so the wait is for an empty task
+    // queued behind the run on the single sampler thread.
     samplerHandle.cancel(false);
     try {
-      samplerHandle.get(5, TimeUnit.SECONDS);
+      executorService.submit(new Runnable() {
+        @Override
+        public void run() {
+        }
+      }).get(5, TimeUnit.SECONDS);
     } catch (CancellationException cans) {
       // We have cancelled the task. Nothing was thrown.
     } catch (ExecutionException exec) {

@@ -72,7 +72,11 @@ public final class MotionSensor implements SensorEventListener {
         this.sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
         this.listener = listener;
         this.frequency = frequency;
-        this.executor = new ScheduledThreadPoolExecutor(1);
+        ScheduledThreadPoolExecutor executor = new ScheduledThreadPoolExecutor(1);
+        // The idle sampler thread ends, so a stopped and discarded sensor leaves none behind.
+        executor.setKeepAliveTime(1, TimeUnit.SECONDS);
+        executor.allowCoreThreadTimeOut(true);
+        this.executor = executor;
     }
 
     /**
@@ -152,11 +156,11 @@ public final class MotionSensor implements SensorEventListener {
         gravity = null;
         geomagnetic = null;
 
-        // Wait for the sampling task to finish
+        // A sample runs under this object's lock, so none is in progress here, and one that
+        // starts later finds the handler gone.
         sampleFuture.cancel(false);
         try {
-            // Cancel(false) does not interrupt a sample already running, so this waits up to 5
-            // seconds and the finally block interrupts it if it is still not done.
+            // The cancelled future does not wait: get throws at once.
             sampleFuture.get(5, TimeUnit.SECONDS);
         } catch (CancellationException | ExecutionException | InterruptedException | TimeoutException e) {
             // Swallow
@@ -294,18 +298,23 @@ public final class MotionSensor implements SensorEventListener {
          */
         @Override
         public final void run() {
-            Motion motion = sensor.snapshot();
-            motion.timestamp = new Date().getTime();
-            // Notify Handler on handler thread
-            Message message = sensor.handler.obtainMessage();
-            // Pass a current snapshot
+            synchronized (sensor) {
+                if (!sensor.isRunning()) {
+                    return;
+                }
+                Motion motion = sensor.snapshot();
+                motion.timestamp = new Date().getTime();
+                // Notify Handler on handler thread
+                Message message = sensor.handler.obtainMessage();
+                // Pass a current snapshot
 
-            Bundle bundle = new Bundle();
-            // Key must match the one handleMessage reads.
-            bundle.putParcelable("MotionPoint", motion);
+                Bundle bundle = new Bundle();
+                // Key must match the one handleMessage reads.
+                bundle.putParcelable("MotionPoint", motion);
 
-            message.setData(bundle);
-            message.sendToTarget();
+                message.setData(bundle);
+                message.sendToTarget();
+            }
         }
     }
 }

@@ -13,6 +13,7 @@ import com.gallevo.sdk.services.UserActivityService;
 import com.gallevo.sdk.utilities.SensorAvailability;
 
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -30,6 +31,7 @@ public final class UserActivityManager implements GoogleApiClient.ConnectionCall
   private ScheduledExecutorService executor;
   private GoogleApiClient          client;
   private PendingIntent            activityIntent;
+  private ScheduledFuture<?>       retry;
 
   public UserActivityManager(Context context, ScheduledExecutorService executor) {
     this.context = context;
@@ -59,6 +61,11 @@ public final class UserActivityManager implements GoogleApiClient.ConnectionCall
    * connect() build a fresh one.
    */
   public synchronized void disconnect() {
+    // A retry that onConnectionFailed scheduled is dropped, so it cannot connect again.
+    if (retry != null) {
+      retry.cancel(false);
+      retry = null;
+    }
     if (client == null) {
       return;
     }
@@ -70,8 +77,9 @@ public final class UserActivityManager implements GoogleApiClient.ConnectionCall
       // Cleared so a stale intent is never reused; onConnected creates a new one on each
       // connection.
       activityIntent = null;
-      client.disconnect();
     }
+    // Disconnecting also ends a connection still in progress.
+    client.disconnect();
     client = null;
   }
 
@@ -114,8 +122,8 @@ public final class UserActivityManager implements GoogleApiClient.ConnectionCall
    */
   @Override
   public void onConnectionFailed(ConnectionResult result) {
-    // Retry the whole connection after a delay
-    executor.schedule(new Runnable() {
+    // Retry the whole connection after a delay, unless disconnect() comes first
+    retry = executor.schedule(new Runnable() {
 
       @Override
       public void run() {
