@@ -574,8 +574,6 @@ public abstract class Gallevo {
           Base64.URL_SAFE | Base64.NO_WRAP)
           .replaceAll("=", "-");
     } catch (NoSuchAlgorithmException e) {
-      new StringBuilder().append(Gallevo.class.getName())
-          .append(":Invalid algorithm for computing digest");
       return null;
     }
   }

@@ -118,7 +118,6 @@ public final class GallevoUtils {
         c = c.getSuperclass();
       }
     } catch (java.lang.SecurityException e) {
-      new StringBuilder().append("Security Exception in ").append(classObject.getName()).toString();
       return null;
     }
     return fieldList.toArray(new Field[fieldList.size()]);

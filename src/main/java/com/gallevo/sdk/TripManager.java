@@ -32,8 +32,6 @@ import com.gallevo.sdk.tripdetection.PowerModeSettings;
 import com.gallevo.sdk.tripdetection.TripDetectionMachine;
 import com.gallevo.sdk.uploader.UploadScheduler;
 
-import java.text.DateFormat;
-import java.util.Date;
 import java.util.List;
 import java.util.concurrent.ScheduledExecutorService;
 
@@ -136,7 +134,6 @@ public final class TripManager implements SharedPreferences.OnSharedPreferenceCh
 
   public synchronized void setDriveDetectionMode(GallevoDriveDetectionMode newMode) {
     if (stopped) {
-      new IllegalStateException("TripManager is stopped.");
       return;
     }
     tripDetector.setDetectionMode(newMode);
@@ -144,7 +141,6 @@ public final class TripManager implements SharedPreferences.OnSharedPreferenceCh
 
   public synchronized void setTrackingId(String trackingId) {
     if (stopped) {
-      new IllegalStateException("TripManager is stopped.");
       return;
     }
     this.tripDetector.startManualTrip(trackingId);
@@ -152,7 +148,6 @@ public final class TripManager implements SharedPreferences.OnSharedPreferenceCh
 
   public synchronized void resumeTracking() {
     if (stopped) {
-      new IllegalStateException("TripManager is stopped.");
       return;
     }
     this.tripDetector.checkForStop();
@@ -222,10 +217,8 @@ public final class TripManager implements SharedPreferences.OnSharedPreferenceCh
 
   public synchronized void onActivityRecognized(ActivityRecognitionResult activityResult) {
     if (stopped) {
-      new IllegalStateException("TripManager is stopped.");
       return;
     }
-    activityResult.toString();
     RecognizedActivity recognizedActivity = RecognizedActivity.fromActivityRecognitionResult(activityResult);
     tripDatabase.saveRecognizedActivity(recognizedActivity);
     tripDetector.onActivityResult(activityResult);
@@ -261,7 +254,6 @@ public final class TripManager implements SharedPreferences.OnSharedPreferenceCh
         .append(triggeringGeofences.get(0).toString())
         .toString();
     geofenceManager.reconnect();
-    new IllegalStateException("Geofence which was breached was not found.");
   }
 
   /**
@@ -271,11 +263,6 @@ public final class TripManager implements SharedPreferences.OnSharedPreferenceCh
   public synchronized void startDrive(String trackingId, PowerModeSettings powerModeSettings, LocationRequest locationRequest) {
     // DRIVE IS ALREADY ACTIVE
     if (activeDrive != null) {
-      new StringBuilder()
-          .append(this.getClass().getName())
-          .append(":")
-          .append("Tried to start a new active drive without stopping the last one")
-          .toString();
       return;
     }
     // ACQUIRE AND STORE THE WAKELOCK
@@ -348,7 +335,6 @@ public final class TripManager implements SharedPreferences.OnSharedPreferenceCh
     if (0.0 != activeDrive.trip.driveTime) {
       activeDrive.trip.averageSpeed = activeDrive.trip.distance / activeDrive.trip.driveTime;
     }
-    DateFormat format = DateFormat.getTimeInstance();
     boolean validity = false;
     // Manual drives are always kept. Automatic drives need at least 30 s and 100 m, so 25 s over
     // 500 m is discarded.
@@ -359,29 +345,12 @@ public final class TripManager implements SharedPreferences.OnSharedPreferenceCh
           activeDrive.trip.distance >= 100.0;
     }
     if (validity) {
-      new StringBuilder()
-          .append("Trip saved from ")
-          .append(format.format(new Date(activeDrive.trip.timestamp)))
-          .append(" to ")
-          .append(format.format(new Date(activeDrive.trip.timestampEnd)))
-          .append(" d=")
-          .append(Double.valueOf(activeDrive.trip.distance).toString())
-          .toString();
       // save trip to the database and flush it
       tripDatabase.saveTrip(activeDrive.trip);
       tripDatabase.flushIfNeeded(true);
       if (ApplicationSettings.sharedInstance.getShouldTriggerUploadOnTripEnd()) {
         uploader.triggerUpload();
       }
-    } else {
-      new StringBuilder()
-          .append("Trip is invalid and discarded from ")
-          .append(format.format(new Date(activeDrive.trip.timestamp)))
-          .append(" to ")
-          .append(format.format(new Date(activeDrive.trip.timestampEnd)))
-          .append(" d=")
-          .append(Double.valueOf(activeDrive.trip.distance).toString())
-          .toString();
     }
     // broadcast trip end event with its validity
     broadcastTripEvent(false, validity);
@@ -414,10 +383,6 @@ public final class TripManager implements SharedPreferences.OnSharedPreferenceCh
         .getActivityRecognitionUpdateIntervalSeconds()) {
       stopActivityUpdates();
       startActivityUpdates();
-      new StringBuilder()
-          .append("Restarting UserActivityManager to reflect the change in Activity Refresh interval: ")
-          .append(ApplicationSettings.sharedInstance.getActivityRecognitionUpdateIntervalSeconds())
-          .toString();
       activityRecognitionIntervalSeconds = ApplicationSettings.sharedInstance
           .getActivityRecognitionUpdateIntervalSeconds();
     }

@@ -74,7 +74,6 @@ public abstract class DataPoint extends GallevoParcelable {
             }
         } catch (IllegalAccessException e) {
             // An access failure stops the loop and returns whatever fields were mapped so far.
-            e.toString();
         }
         return map;
     }

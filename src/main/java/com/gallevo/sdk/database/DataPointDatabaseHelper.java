@@ -204,7 +204,6 @@ public final class DataPointDatabaseHelper extends SQLiteOpenHelper {
 
   @Override
   public void onOpen(SQLiteDatabase db) {
-    new StringBuilder("DB is now open for ").append(this.databaseName);
     this.database = db;
     // Runs only once; later opens keep the statements compiled against the first database.
     prepareInsertStatements();
@@ -235,8 +234,6 @@ public final class DataPointDatabaseHelper extends SQLiteOpenHelper {
 
   public void saveBattery(Battery point) {
     addPoint(point);
-    new StringBuilder("Saving Battery Point: ").append(point.batteryLevel).append(" @ ")
-        .append(point.timestamp);
   }
 
   public void saveClientSnapshot(ClientSnapshot point) {
@@ -252,7 +249,6 @@ public final class DataPointDatabaseHelper extends SQLiteOpenHelper {
   }
 
   public void saveGps(GPS point) {
-    new StringBuilder("Saving GPS: ").append(point.latitude).append(".").append(point.longitude);
     addPoint(point);
     // Listeners get the point at once, though it may sit unflushed in memory until up to 1000 more
     // arrive.
@@ -269,19 +265,14 @@ public final class DataPointDatabaseHelper extends SQLiteOpenHelper {
   }
 
   public void saveTrip(Trip point) {
-    new StringBuilder("Saving Trip: ").append(point.timestamp).append(".")
-        .append(point.timestampEnd);
     addPoint(point);
   }
 
   public void savePartialTrip(PartialTrip point) {
-    new StringBuilder("Saving Partial Trip: ").append(point.timestamp);
     addPoint(point);
   }
 
   public void saveRecognizedActivity(RecognizedActivity point) {
-    new StringBuilder("Saving recognized activity: ").append(point.timestamp).append(" - ")
-        .append(point.activity);
     addPoint(point);
   }
 
@@ -321,9 +312,8 @@ public final class DataPointDatabaseHelper extends SQLiteOpenHelper {
       return;
     }
 
-    // The exception is only created, not thrown; the points are dropped.
+    // A closed database drops the points.
     if (!database.isOpen()) {
-      new IllegalStateException("DB is not open. Data is dropped.");
       return;
     }
 
@@ -332,7 +322,6 @@ public final class DataPointDatabaseHelper extends SQLiteOpenHelper {
     try {
       database.beginTransaction();
 
-      new StringBuilder("Flushing points: ").append(this.databaseName);
       for (DataPoint point : pointsToFlush) {
         @SuppressWarnings("unchecked")
         Class<T> pointClass = (Class<T>) point.getClass();
@@ -415,7 +404,6 @@ public final class DataPointDatabaseHelper extends SQLiteOpenHelper {
     }
 
     if (!database.isOpen()) {
-      new IllegalStateException("DB is not open. GetDataPoints fails");
       return new ArrayList<T>();
     }
 
@@ -540,8 +528,6 @@ public final class DataPointDatabaseHelper extends SQLiteOpenHelper {
         sql.append("DOUBLE");
       } else if (type.isEnum()) {
         sql.append("TEXT");
-      } else {
-        new StringBuilder("Unknown field type found in Class ").append(klass.getName());
       }
     }
 

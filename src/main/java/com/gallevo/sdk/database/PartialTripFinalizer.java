@@ -5,9 +5,7 @@ import com.gallevo.sdk.data.GPS;
 import com.gallevo.sdk.data.PartialTrip;
 import com.gallevo.sdk.data.Trip;
 
-import java.text.DateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 /**
@@ -115,12 +113,6 @@ public final class PartialTripFinalizer implements Runnable {
 
     // a trip without a tracking id is saved only if it is long enough
     if (isGallevoTrackingId || (newTrip.distance >= 100.0 && newTrip.driveTime >= 30.0)) {
-      DateFormat df = DateFormat.getTimeInstance();
-      new StringBuilder("Fixed Partial Trip saved from ")
-          .append(df.format(new Date(newTrip.timestamp)))
-          .append(" to ").append(df.format(new Date(newTrip.timestampEnd)))
-          .append(" d=").append(((Double) newTrip.distance).toString());
-
       databaseHelper.saveTrip(newTrip);
       // Forced so the recovered trip is stored before the partial trips are deleted.
       databaseHelper.flushIfNeeded(true);

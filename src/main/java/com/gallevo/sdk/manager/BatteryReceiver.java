@@ -28,9 +28,6 @@ public final class BatteryReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // Only handle actions from our filter
         if (getIntentFilter().hasAction(intent.getAction())) {
-            new StringBuilder("Power status change: ").append(intent.getAction());
-
-            new StringBuilder("Processing battery intent: ").append(intent.getAction());
             // Only the four actions from getIntentFilter reach the listener, even if the receiver
             // was registered with a wider filter.
             listener.onPowerIntent(intent);

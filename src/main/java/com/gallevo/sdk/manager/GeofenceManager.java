@@ -75,9 +75,6 @@ public final class GeofenceManager extends LocationClientManager implements Loca
     public synchronized void onLocationChanged(Location location) {
         // Fixes whose accuracy radius exceeds 100 m do not replace the fence.
         if (location.getAccuracy() > 100) {
-            
-            new IllegalStateException("Location accuracy is too large for a geofence - " +
-                                      location.getAccuracy());
             return;
         }
 
@@ -91,8 +88,6 @@ public final class GeofenceManager extends LocationClientManager implements Loca
         // Radius in metres; the fence reports only exits, so the device must move about 180 m from
         // the centre to trigger it.
         geofence.radius = 180.0;
-        new StringBuilder("Setting geofence at ").append(location.getLatitude()).append(", ")
-                .append(location.getLongitude()).append(" with radius ").append(geofence.radius);
         // A fixed request id means each new fence replaces the previous one rather than adding a
         // second.
         geofence.id = "com.gallevo.sdk.Geofence";

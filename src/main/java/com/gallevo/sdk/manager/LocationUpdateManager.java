@@ -76,7 +76,5 @@ public final class LocationUpdateManager extends LocationClientManager implement
         // One row per fix; the rate follows the interval and priority of the request given at
         // construction.
         database.saveGps(gps);
-
-        location.toString();
     }
 }

@@ -31,7 +31,6 @@ final class ManualDriveState extends BaseTripState {
   @Override
   public final TripState onManualStart(String trackingId) {
     // A second start keeps the running trip and its id; the new id is ignored.
-    new StringBuilder().append("Manual trip with tracking Id ").append(trackingId).append(" already in progress");
     return TripState.MANUAL_DRIVE;
   }
 

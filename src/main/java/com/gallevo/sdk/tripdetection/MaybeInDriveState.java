@@ -108,7 +108,6 @@ public final class MaybeInDriveState extends BaseTripState {
         gpsLocation.rawSpeed =
             gpsLocation.rawSpeed < 0 ? gpsLocation.estimatedAverageSpeedFrom(previousLocation)
                 : gpsLocation.rawSpeed;
-        new StringBuilder().append("Estimated raw speed: ").append(gpsLocation.rawSpeed);
       }
     }
 

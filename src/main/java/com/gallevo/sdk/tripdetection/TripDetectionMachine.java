@@ -131,8 +131,6 @@ public final class TripDetectionMachine {
       // Same mode again does nothing, so repeated connect events don't restart services.
       if (!newSettings.equals(detectionContext.getPowerMode())) {
         detectionContext.powerMode = newSettings;
-        new StringBuilder().append("Changing power mode to ")
-            .append(newSettings.toString());
         /**
          * This call notifies the current state of change to dynamic context -
          * current power mode and sets the detection context appropriately.
@@ -172,11 +170,6 @@ public final class TripDetectionMachine {
       return;
     }
 
-    new StringBuilder().append("UserState changing from ").append(current.name()).append(" to ")
-        .append(nextState.name());
-    new StringBuilder().append("UserState changing from ").append(current.name()).append(" to ")
-        .append(nextState.name());
-
     // Each transition builds a fresh state object, so counters and GPS histories start empty.
     currentState = createState(nextState, detectionContext, manualTripId);
     currentState.onStateEntered(current, callbacks, eventListener);
@@ -206,11 +199,7 @@ public final class TripDetectionMachine {
       case STOP:
         newState = new StopState(context);
         break;
-      // START and unknown values return null, and the exception is never thrown.
-      default:
-        new IllegalStateException(
-            new StringBuilder().append("Cannot transition to state: ").append(state.name())
-                .toString());
+      // START and unknown values return null.
     }
     return newState;
   }

@@ -11,7 +11,6 @@ import com.amazonaws.regions.Regions;
 import com.amazonaws.services.sqs.AmazonSQSClient;
 import com.amazonaws.services.sqs.model.InvalidMessageContentsException;
 import com.amazonaws.services.sqs.model.SendMessageRequest;
-import com.amazonaws.services.sqs.model.SendMessageResult;
 import com.gallevo.sdk.data.ApplicationSettings;
 import com.gallevo.sdk.thrift.ZDRClientType;
 import com.gallevo.sdk.thrift.ZDRDataType;
@@ -124,8 +123,6 @@ public final class SqsUploader {
    */
   private <T extends com.gallevo.sdk.data.DataPoint> boolean sendBatch(List<T> dataPoints) {
     boolean success = true;
-    final String messageFormat = "Uploading to queue: %s";
-    new StringBuilder(String.format(messageFormat, queueUrl)).toString();
     try {
       byte[] data = DataPointEncoder.encode(dataPoints);
       com.gallevo.sdk.thrift.Data awsRequest =
@@ -144,19 +141,10 @@ public final class SqsUploader {
       String base64String = Base64.encodeToString(transport.getArray(), 0,
           transport.length(), Base64.DEFAULT);
       SendMessageRequest sqsMessage = new SendMessageRequest(queueUrl, base64String);
-      final String format = "Pts: %d Msg size: %d  Type: %s";
-      new StringBuilder(String.format(format, dataPoints.size(), base64String.length(),
-          dataPoints.get(0).getClass().getName())).toString();
-      SendMessageResult result = sqsClient.sendMessage(sqsMessage);
-      final String logFormat = "Added SQS message for processing for driverId: %s . Message Id :"
-          + " %s";
-      new StringBuilder(String.format(logFormat, driverId, result.getMessageId())).toString();
+      sqsClient.sendMessage(sqsMessage);
     } catch (InvalidMessageContentsException exception) {
       success = false;
     } catch (AmazonServiceException exception) {
-      final String format = "Amazon service could not receive data %s. Num datapoints: %d";
-      String typeName = dataPoints.get(0).getClass().getName();
-      new StringBuilder(String.format(format, typeName, dataPoints.size())).toString();
       success = false;
     } catch (AmazonClientException exception) {
       success = false;

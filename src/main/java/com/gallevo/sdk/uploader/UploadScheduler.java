@@ -123,9 +123,6 @@ public final class UploadScheduler {
             snapshot.timestamp = new Date().getTime();
             database.saveClientSnapshot(snapshot);
             database.flushIfNeeded(true);
-            final String updateWatermarks = "Updated watermarks for %s for type: %s till " +
-                "timestamp %d";
-            new StringBuilder(String.format(updateWatermarks, driverId, type.getName(), timestamp)).toString();
           }
         } else {
           break;

@@ -30,8 +30,6 @@ public final class DataPointBuffer<TDataPoint extends DataPoint> {
         points.removeLast();
       }
     } catch (NoSuchElementException e) {
-      final String message = "Illegal state: %s";
-      new StringBuilder(String.format(message, e.getMessage())).toString();
     }
   }
 

@@ -62,7 +62,6 @@ public abstract class GallevoParcelable implements Parcelable {
         }
       }
     } catch (IllegalAccessException e) {
-      e.toString();
     }
   }
 
@@ -93,7 +92,6 @@ public abstract class GallevoParcelable implements Parcelable {
         }
       }
     } catch (IllegalAccessException e) {
-      e.toString();
     }
   }
 
@@ -108,11 +106,8 @@ public abstract class GallevoParcelable implements Parcelable {
       value = (GallevoParcelable) Class.forName(className).newInstance();
       GallevoParcelable.hydrate(value, inParcel);
     } catch (ClassNotFoundException e) {
-      e.toString();
     } catch (InstantiationException e) {
-      e.toString();
     } catch (IllegalAccessException e) {
-      e.toString();
     }
     return value;
   }
