@@ -536,8 +536,7 @@ public abstract class Gallevo {
   public static boolean isValidInputParameter(String input) {
     // Any occurrence of + ? space backslash & / ; or # makes the input invalid. The input must not
     // be null; callers check for null first.
-    boolean result = (!input.matches(".*[+? \\\\&/;#]+.*"));
-    return result;
+    return !input.matches(".*[+? \\\\&/;#]+.*");
   }
 
   /**

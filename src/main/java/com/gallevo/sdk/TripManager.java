@@ -292,7 +292,7 @@ public final class TripManager implements SharedPreferences.OnSharedPreferenceCh
     activeDrive.trip.autoStart = !activeDrive.manualStart;
     activeDrive.trip.buildNumber = "android-1.1.3";
     activeDrive.trip.deviceMode = "Device";
-    activeDrive.trip.deviceVersion = new StringBuilder().append(android.os.Build.VERSION.SDK_INT).toString();
+    activeDrive.trip.deviceVersion = String.valueOf(android.os.Build.VERSION.SDK_INT);
     activeDrive.trip.deviceType = android.os.Build.MANUFACTURER + "-" + android.os.Build.MODEL;
     activeDrive.trip.minDriveSpeedMPS = ApplicationSettings.sharedInstance.getMinSpeedForDriveMPS();
     activeDrive.trip.maxIdleTimeSeconds = ApplicationSettings.sharedInstance.getMaxIdleTimeSeconds();

@@ -55,7 +55,7 @@ public abstract class DataPoint extends GallevoParcelable {
             for (Field field : fields) {
                 Class<?> type = field.getType();
                 if (String.class.isAssignableFrom(type)) {
-                    map.put(field.getName(), (String)field.get(this));
+                    map.put(field.getName(), field.get(this));
                 } else if (type == int.class) {
                     map.put(field.getName(), field.getInt(this));
                 } else if (type == long.class) {

@@ -130,7 +130,7 @@ public class Trip extends DataPoint {
                 Double.valueOf(distance).hashCode() ^
                 Boolean.valueOf(autoStart).hashCode() ^
                 accelerometerFrequency ^
-                Double.valueOf(((double) minDriveSpeedMPS)).hashCode() ^
+                Double.valueOf(minDriveSpeedMPS).hashCode() ^
                 maxIdleTimeSeconds;
     }
 

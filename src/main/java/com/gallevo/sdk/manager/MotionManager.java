@@ -69,7 +69,7 @@ public class MotionManager implements SensorEventListener {
     dataStoreHandler = new Handler(dataStoreHandlerThread.getLooper(),new Handler.Callback(){
       @Override
       public boolean handleMessage(Message msg) {
-        dataStore.saveMotionPoint((Motion) msg.getData().getParcelable(kMotionPointKey));
+        dataStore.saveMotionPoint(msg.getData().getParcelable(kMotionPointKey));
         return true;
       }
     });

@@ -97,7 +97,7 @@ public final class MotionSensor implements SensorEventListener {
         if (null == sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD)) {
             // With no magnetometer this fixed vector stands in for the field, so a rotation matrix
             // can still be built; stop clears it and start sets it again.
-            geomagnetic = new float[]{(float) 90.0 - 79.0f, 54, -21};
+            geomagnetic = new float[]{90.0f - 79.0f, 54, -21};
         }
 
         // Proximity

@@ -30,8 +30,7 @@ public class Encoder {
 
         byte[] bsonEncodedData = bsonEncode(dataPoints);
 
-        byte[] gzipEncodedData = gzipEncode(bsonEncodedData);
-        return gzipEncodedData;
+        return gzipEncode(bsonEncodedData);
 
     }
 
@@ -66,7 +65,7 @@ public class Encoder {
     private <T extends DataPoint> byte[] bsonEncode(List<T> dataPoints) {
         ArrayList<Map<String, Object>> arrayOfMapsForUpload = new ArrayList<>();
         for (T point : dataPoints) {
-            Map<String, Object> mapForUpload = (point).asMapForUpload();
+            Map<String, Object> mapForUpload = point.asMapForUpload();
             arrayOfMapsForUpload.add(mapForUpload);
         }
         HashMap<String, Object> payloadDataMap = new HashMap<>();

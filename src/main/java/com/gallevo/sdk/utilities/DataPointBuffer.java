@@ -15,9 +15,9 @@ public final class DataPointBuffer<TDataPoint extends DataPoint> {
 
   public synchronized void addSorted(TDataPoint dataPoint) {
     int i = 0;
-    ListIterator pointsIterator = points.listIterator();
+    ListIterator<TDataPoint> pointsIterator = points.listIterator();
     // Walks past every newer point, so an equal timestamp goes in front of existing equal ones.
-    while (pointsIterator.hasNext() && ((TDataPoint) pointsIterator.next()).timestamp >
+    while (pointsIterator.hasNext() && pointsIterator.next().timestamp >
         dataPoint.timestamp) {
       i++;
     }

@@ -116,12 +116,10 @@ public abstract class GallevoParcelable implements Parcelable {
    * Sorts by name because getFields() order is not guaranteed. Sorting gives both sides the same
    * order.
    */
-  static final class FieldNameComparator implements Comparator {
+  static final class FieldNameComparator implements Comparator<Field> {
     @Override
-    public final int compare(Object a, Object b) {
-      Field m1 = (Field) a;
-      Field m2 = (Field) b;
-      return m1.getName().compareTo(m2.getName());
+    public final int compare(Field a, Field b) {
+      return a.getName().compareTo(b.getName());
     }
   }
 }

@@ -43,7 +43,7 @@ public final class SensorAvailability {
     SensorAvailability av = new SensorAvailability();
 
     final SensorManager sensorManager = (SensorManager) context
-        .getSystemService(context.SENSOR_SERVICE);
+        .getSystemService(Context.SENSOR_SERVICE);
 
     Sensor sensor = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
     if (sensor != null) {

@@ -17,10 +17,9 @@ final class StatusResultCallback implements ResultCallback<Status> {
 
   @Override
   public final void onResult(Status status) {
-    StatusResultCallback statusResultCallback = StatusResultCallback.this;
     if (!status.isSuccess()) {
       final String error = "Failed: %s -> %s";
-      String message = String.format(error, statusResultCallback.operationName,
+      String message = String.format(error, operationName,
           CommonStatusCodes.getStatusCodeString(status.getStatusCode()));
       new IllegalStateException(message);
     }
