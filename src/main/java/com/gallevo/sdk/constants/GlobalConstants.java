@@ -6,7 +6,7 @@ package com.gallevo.sdk.constants;
  */
 public interface GlobalConstants {
 
-    // Build Verison
+    // Build Version
     static final String kBuildVersion = "android-1.0.2";
 
     /**

@@ -492,16 +492,14 @@ public final class DataPointDatabaseHelper extends SQLiteOpenHelper {
     return allPoints;
   }
 
-  public void deletePointsBefore(Class<?> klass, long v) {
+  public void deletePointsBefore(Class<?> klass, long timestamp) {
     String tableName = klass.getSimpleName();
 
-    // Both ends are inclusive, so rows at exactly v are deleted too.
-    int count = database.delete(
+    // Both ends are inclusive, so rows at exactly timestamp are deleted too.
+    database.delete(
       tableName,
       " timestamp BETWEEN ? AND ? ",
-      new String[]{"0", String.valueOf(v)});
-
-    new StringBuilder("Number of rows deleted from ").append(tableName).append(":").append(count);
+      new String[]{"0", String.valueOf(timestamp)});
   }
 
   private static String createTableSql(Class<? extends DataPoint> klass) {

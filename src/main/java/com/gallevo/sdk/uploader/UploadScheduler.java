@@ -70,8 +70,8 @@ public final class UploadScheduler {
   private static synchronized void uploadAll(Context context, DataPointDatabaseHelper database,
       SqsUploader sqsUploader, String driverId) {
     ClientSnapshot snapshot = database.getClientSnapshot();
-    int MAX_RETRIES = 3;
-    int RETRIES = 0;
+    int maxRetries = 3;
+    int retries = 0;
     final int MAX_POINTS = 10000;
 
     for (final Class<? extends DataPoint> type : DataPointTypes.getUploadTypes()) {
@@ -106,7 +106,7 @@ public final class UploadScheduler {
       long startTimestamp, endTimestamp = new Date().getTime();
       List<? extends DataPoint> points;
 
-      while (RETRIES < MAX_RETRIES) {
+      while (retries < maxRetries) {
         // The watermark is inclusive of points already sent, hence the +1. Each successful upload
         // moves it forward, so the loop drains pages of up to 10000 points.
         startTimestamp = snapshot.getUploadWatermark(type) + 1;
@@ -117,7 +117,7 @@ public final class UploadScheduler {
           snapshot.setMaxSavedTimestamp(type, points.get(points.size() - 1).timestamp);
           timestamp = sqsUploader.upload(points);
           if (timestamp <= 0) {
-            RETRIES += 1;
+            retries += 1;
           } else {
             snapshot.setUploadWatermark(type, timestamp);
             snapshot.timestamp = new Date().getTime();
@@ -131,7 +131,7 @@ public final class UploadScheduler {
 
       // After three failures the remaining types are skipped, but the snapshot below is still
       // sent.
-      if (RETRIES >= MAX_RETRIES) {
+      if (retries >= maxRetries) {
         break;
       }
     }

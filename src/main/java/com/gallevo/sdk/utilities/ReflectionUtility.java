@@ -31,19 +31,18 @@ public class ReflectionUtility {
             while (null != curDataPointType) {
                 if (ignoreTransientField) {
                     Field[] declaredFields = curDataPointType.getDeclaredFields();
-                    ArrayList<Field> nonStaticFields = new ArrayList<>();
+                    ArrayList<Field> nonTransientFields = new ArrayList<>();
 
                     for (int ndx=0; ndx<declaredFields.length; ndx++) {
                         Field field = declaredFields[ndx];
-                        // Despite the names, this checks the transient modifier; static fields are
-                        // still included.
-                        boolean isStatic = Modifier.isTransient(field.getModifiers());
-                        if (!isStatic) {
-                            nonStaticFields.add(field);
+                        // Static fields are still included.
+                        boolean isTransient = Modifier.isTransient(field.getModifiers());
+                        if (!isTransient) {
+                            nonTransientFields.add(field);
                         }
                     }
 
-                    fieldArray.addAll(nonStaticFields);
+                    fieldArray.addAll(nonTransientFields);
                 } else {
                     fieldArray.addAll(Arrays.asList(curDataPointType.getDeclaredFields()));
                 }
@@ -57,7 +56,7 @@ public class ReflectionUtility {
                 }
             }
             return fieldArray.toArray(new Field[fieldArray.size()]);
-        } catch (SecurityException se1) {
+        } catch (SecurityException e) {
             Log.d("GallevoSDKDebug", "Security Exception in " + dataPointType.getName());
             return null;
         }

@@ -28,8 +28,8 @@ public final class SensorAvailability {
    * Attaches a callback that builds a failure message naming the operation. The exception is
    * created but never thrown.
    */
-  public static void addResultCallback(PendingResult<Status> pendingResult, String valid) {
-    pendingResult.setResultCallback(new StatusResultCallback(valid));
+  public static void addResultCallback(PendingResult<Status> pendingResult, String operationName) {
+    pendingResult.setResultCallback(new StatusResultCallback(operationName));
   }
 
   /**

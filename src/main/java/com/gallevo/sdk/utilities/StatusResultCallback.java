@@ -11,8 +11,8 @@ import com.google.android.gms.common.api.Status;
 final class StatusResultCallback implements ResultCallback<Status> {
   private String operationName;
 
-  StatusResultCallback(String str) {
-    operationName = str;
+  StatusResultCallback(String operationName) {
+    this.operationName = operationName;
   }
 
   @Override
