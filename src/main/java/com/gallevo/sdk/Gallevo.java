@@ -14,6 +14,7 @@ import com.amazonaws.auth.BasicAWSCredentials;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.gson.Gson;
+import com.gallevo.sdk.constants.GlobalConstants;
 import com.gallevo.sdk.data.ApplicationSettings;
 import com.gallevo.sdk.data.Driver;
 import com.gallevo.sdk.data.SessionInfo;
@@ -569,7 +570,7 @@ public abstract class Gallevo {
        * any '=' padding is replaced with '-'.
        */
       return Base64.encodeToString(hash,
-          0, 9,
+          0, GlobalConstants.kDriverIdDigestLength,
           Base64.URL_SAFE | Base64.NO_WRAP)
           .replaceAll("=", "-");
     } catch (NoSuchAlgorithmException e) {

@@ -14,6 +14,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.crashlytics.android.Crashlytics;
+import com.gallevo.sdk.constants.GlobalConstants;
 import com.gallevo.sdk.data.AccidentMotion;
 import com.gallevo.sdk.data.ApplicationSettings;
 import com.gallevo.sdk.data.Battery;
@@ -119,7 +120,7 @@ public class CentralDataStore extends SQLiteOpenHelper {
             driverId = databaseName.substring(DATABASE_NAME_PREFIX.length());
             // Only a suffix of exactly 12 characters after the prefix is taken as a driver id. Any
             // other name gives an empty string.
-            if (12 != driverId.length()) {
+            if (GlobalConstants.kDriverIdLength != driverId.length()) {
                 driverId = "";
             }
         }

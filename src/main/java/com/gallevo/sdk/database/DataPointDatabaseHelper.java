@@ -11,6 +11,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.gallevo.sdk.GallevoUtils;
+import com.gallevo.sdk.constants.GlobalConstants;
 import com.gallevo.sdk.data.AccidentMotion;
 import com.gallevo.sdk.data.ApplicationSettings;
 import com.gallevo.sdk.data.Battery;
@@ -123,7 +124,7 @@ public final class DataPointDatabaseHelper extends SQLiteOpenHelper {
     }
 
     String shortName = prefixedDbName.substring("com.gallevo.sdk.db.".length());
-    if (12 != shortName.length()) {
+    if (GlobalConstants.kDriverIdLength != shortName.length()) {
       return empty;
     }
 

@@ -235,8 +235,7 @@ public class MotionManager implements SensorEventListener {
       objectToSave.timestamp = (new Date()).getTime();
       Message msg = dataStoreHandler.obtainMessage();
       Bundle b = new Bundle();
-      // This key must match kMotionPointKey, which the handler uses to read the point back.
-      b.putParcelable("MotionPoint", objectToSave);
+      b.putParcelable(kMotionPointKey, objectToSave);
       msg.setData(b);
       msg.sendToTarget();
     }

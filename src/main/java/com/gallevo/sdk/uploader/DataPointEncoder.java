@@ -2,6 +2,7 @@ package com.gallevo.sdk.uploader;
 
 import com.github.kohanyirobert.ebson.BsonObject;
 import com.gallevo.sdk.data.DataPoint;
+import com.gallevo.sdk.thrift.DataRelayConstants;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -40,7 +41,7 @@ public final class DataPointEncoder {
       mappedDataPoints.add(dataPoint.asMapForUpload());
     }
     Map<String, Object> embeddedDocument = new HashMap<String, Object>();
-    embeddedDocument.put("data_points", mappedDataPoints);
+    embeddedDocument.put(DataRelayConstants.kBsonPayloadDataPointsArrayKey, mappedDataPoints);
     // The buffer size is estimated from the map's string form: twice its character count plus 36
     // bytes. A document whose BSON form is larger than that will not fit in the buffer.
     final ByteBuffer byteBuffer = ByteBuffer.allocate((embeddedDocument.toString().length() * 2) + 36);

@@ -2,6 +2,7 @@ package com.gallevo.sdk.uploader;
 
 import com.github.kohanyirobert.ebson.BsonObject;
 import com.gallevo.sdk.data.DataPoint;
+import com.gallevo.sdk.thrift.DataRelayConstants;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -69,7 +70,7 @@ public class Encoder {
             arrayOfMapsForUpload.add(mapForUpload);
         }
         HashMap<String, Object> payloadDataMap = new HashMap<>();
-        payloadDataMap.put("data_points", arrayOfMapsForUpload);
+        payloadDataMap.put(DataRelayConstants.kBsonPayloadDataPointsArrayKey, arrayOfMapsForUpload);
 
         // The buffer size is a guess from the map's string form: two bytes per character plus 36.
         // For example, a 1000 character string gives 2036 bytes.
