@@ -59,8 +59,8 @@ public class PhoneUseDetector extends EventDetector {
     protected final void onMotion(Motion motion) {
         // Locks on the class, so all instances share one lock.
         synchronized (PhoneUseDetector.class) {
-            double filteredGyroscopeX = Math.abs(xFilter.filter((motion.gyroscopeX)));
-            double filteredGyroscopeY = Math.abs(yFilter.filter((motion.gyroscopeY)));
+            double filteredGyroscopeX = Math.abs(xFilter.filter(motion.gyroscopeX));
+            double filteredGyroscopeY = Math.abs(yFilter.filter(motion.gyroscopeY));
 
             filteredGyroscopeX = PhoneUseDetector.squash(filteredGyroscopeX);
             filteredGyroscopeY = PhoneUseDetector.squash(filteredGyroscopeY);
