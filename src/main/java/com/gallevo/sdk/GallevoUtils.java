@@ -152,9 +152,6 @@ public final class GallevoUtils {
    */
   public static void addColumnIfNotExists(SQLiteDatabase db, String table, String column, String type) {
     if (!db.isOpen()) {
-      new IllegalStateException(new StringBuilder()
-          .append("DB is not open. Cannot execute addColumnIfNotExists for ")
-          .append(table).append(",").append(column).toString());
       return;
     }
     Cursor cursor = db.rawQuery("PRAGMA table_info(" + table + ")", null);

@@ -58,10 +58,7 @@ public class ClientSnapshot extends DataPoint {
         if (Trip.class == type) {
             return tripWatermark;
         }
-        // The message is built but neither logged nor thrown, so an unknown type is silent.
-        new StringBuilder("Watermark requested for data type ")
-            .append(type.getName())
-            .append(" without adding corresponding property");
+        // An unknown type gives 0.
         return 0;
     }
 
@@ -106,9 +103,6 @@ public class ClientSnapshot extends DataPoint {
             tripWatermark = timestamp;
             return;
         }
-        new StringBuilder("Tried to update watermark for data type ")
-            .append(type.getName())
-            .append(" without adding corresponding property");
     }
 
     /**
@@ -151,9 +145,6 @@ public class ClientSnapshot extends DataPoint {
             tripMaxSavedTimestamp = timestamp;
             return;
         }
-        new StringBuilder("Tried to update max timestamp for data type ")
-            .append(type.getName())
-            .append(" without adding corresponding property");
     }
 
 

@@ -100,12 +100,7 @@ public final class GeofenceManager extends LocationClientManager implements Loca
                         .setExpirationDuration(-1)
                         .setRequestId(geofence.id)
                         .build();
-        
-        new StringBuilder("Creating geofence at ")
-                .append(geofence.centerLatitude).append(",")
-                .append(geofence.centerLongitude)
-                .append(", radius = ")
-                .append(geofence.radius);
+
         currentGeofence = geofence;
         ArrayList<com.google.android.gms.location.Geofence> fences = new ArrayList<>();
         fences.add(fence);

@@ -114,9 +114,6 @@ public abstract class LocationClientManager
      */
     @Override
     public void onConnectionFailed(ConnectionResult connectionResult) {
-        new StringBuilder().append(this.getClass().getName()).append(
-                ":Connection to Location client failed: ").append(connectionResult.toString());
-        new RuntimeException("LocationClient Connection Failed : " + connectionResult.toString());
         // Clearing the client lets the delayed retry build a fresh one; a disconnect before it
         // runs cancels it.
         client = null;

@@ -31,10 +31,6 @@ public final class LocationUpdateManager extends LocationClientManager implement
      */
     @Override
     public void startUpdates() {
-        new StringBuilder("Logging with interval ").append(
-                this.request.getInterval()).append(
-                ", fastest ").append(this.request.getFastestInterval()).append(
-                " power=").append(this.request.getPriority());
         SensorAvailability.addResultCallback(
                 LocationServices.FusedLocationApi.requestLocationUpdates(
                         client, request, this), "LocationUpdateManager:requestLocationUpdates");
